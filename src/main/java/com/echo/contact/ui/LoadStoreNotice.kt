@@ -1,0 +1,10 @@
+/*
+ * Suspending pass-through to PairStore.notice; the result may be null.
+ */
+package com.echo.contact.ui
+
+import android.content.Context
+
+import com.echo.contact.data.PairStore
+
+internal suspend fun loadStoreNotice(context: Context): PairStore.Notice? = PairStore.notice(context)
