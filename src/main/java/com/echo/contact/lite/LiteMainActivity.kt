@@ -17,6 +17,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.provider.Settings
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -25,6 +28,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -45,6 +50,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.echo.contact.service.EventNotify
 import com.echo.contact.service.MeetingMicService
 import com.echo.contact.ui.PairScreen
 import com.echo.contact.ui.theme.EchoPalette
@@ -292,4 +298,35 @@ private fun sendShare(context: Context, file: File, text: String) {
             // flag.
             if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         })
+}
+
+/** The launcher: the lite screen tree inside a MaterialTheme built from [EchoPalette]. */
+class LiteMainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        consumeNotificationTap(intent)
+        setContent {
+            MaterialTheme(
+                colorScheme = lightColorScheme(
+                    primary = EchoPalette.accent,
+                    background = EchoPalette.bg,
+                    surface = EchoPalette.card,
+                    onBackground = EchoPalette.text,
+                    onSurface = EchoPalette.text,
+                    error = EchoPalette.red,
+                    errorContainer = EchoPalette.errorContainer,
+                )
+            ) { LiteRoot() }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        consumeNotificationTap(intent)
+    }
+
+    /** A notification tap counts once: its one-time token is consumed here. */
+    private fun consumeNotificationTap(intent: Intent?): Boolean =
+        intent?.action == EventNotify.ACTION_OPEN_NOTIFICATION &&
+            EventNotify.consumeNotificationToken(this, intent.getStringExtra(EventNotify.EXTRA_TOKEN))
 }

@@ -1,6 +1,6 @@
 /*
  * Decides which backend events become Android notifications, builds their title and body text, and
- * posts them with a tap intent that reopens MainActivity. summarize drops every event whose
+ * posts them with a tap intent that reopens LiteMainActivity. summarize drops every event whose
  * payload origin is not mobile, and for meeting events it records the body text against the
  * meeting id. post later looks that meeting up by the same body string, so summarize must run
  * first and the body must reach post unchanged. Every posted notification also carries a fresh
@@ -17,7 +17,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import androidx.core.app.NotificationCompat
-import com.echo.contact.MainActivity
+import com.echo.contact.lite.LiteMainActivity
 import com.echo.contact.R
 import java.util.UUID
 
@@ -83,7 +83,7 @@ object EventNotify {
         }
     }
 
-    /** 通知 tap 带的 action + extra（由 [MainActivity] 识别）。 */
+    /** 通知 tap 带的 action + extra（由 [LiteMainActivity] 识别）。 */
     const val ACTION_OPEN_NOTIFICATION = "com.echo.contact.action.OPEN_NOTIFICATION"
     /** 通知 extra：一次性 token + 对应的会议 id。 */
     const val EXTRA_TOKEN = "echo_open_token"
@@ -187,7 +187,7 @@ object EventNotify {
             mgr.createNotificationChannel(channel)
             // Each tap carries a newly issued token, and carries a meeting id only if this exact
             // body was remembered by summarize.
-            val tapIntent = Intent(context, com.echo.contact.MainActivity::class.java).apply {
+            val tapIntent = Intent(context, LiteMainActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 action = ACTION_OPEN_NOTIFICATION
                 setPackage(context.packageName)
