@@ -5,6 +5,7 @@
 #     (main AARs) or target/test-classes (test-only AARs); Maven puts those folders on every class path.
 #  2. links the resources of the app + all main AARs with Debian's aapt2 against android-all 14's resources.arsc:
 #     -> target/aapt/resources.ap_ (for Robolectric) and R.java for every library package that has resources.
+#     The app's assets (target/assets: mermaid.min.js from the npm package, see below) go into resources.ap_ too.
 #     The app's own R stays hand-written (ids pinned by res/values/public.xml); aapt's copy is checked, then dropped.
 #  3. writes target/test-classes/com/android/tools/test_config.properties for Robolectric.
 set -euo pipefail
@@ -52,8 +53,17 @@ for d in "$T"/aar/main/*/; do
   fi
 done
 aapt2 compile --dir "$BASE/src/main/res" -o "$OUT/flat/app.zip"
+# the app's assets: the minified build of the npm package `mermaid` (LiteAssets.mermaidJs), fetched once with npm
+MERMAID=12.4.1; ASSETS=$T/assets
+if [ ! -s "$ASSETS/mermaid.min.js" ] || [ ! -f "$T/npm/mermaid-$MERMAID.tgz" ]; then
+  command -v npm >/dev/null || { echo "npm missing (Node.js): needed for the mermaid asset" >&2; exit 1; }
+  mkdir -p "$T/npm" "$ASSETS"
+  (cd "$T/npm" && npm pack "mermaid@$MERMAID" --silent >/dev/null)
+  tar xzf "$T/npm/mermaid-$MERMAID.tgz" -C "$T/npm" package/dist/mermaid.min.js
+  cp "$T/npm/package/dist/mermaid.min.js" "$ASSETS/mermaid.min.js"
+fi
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | grep -vx "$APP_PKG" | paste -sd: -)
-aapt2 link -o "$OUT/resources.ap_" -I "$FRAMEWORK" --custom-package "$APP_PKG" --manifest "$BASE/src/main/AndroidManifest.xml" \
+aapt2 link -o "$OUT/resources.ap_" -I "$FRAMEWORK" --custom-package "$APP_PKG" --manifest "$BASE/src/main/AndroidManifest.xml" -A "$ASSETS" \
   --auto-add-overlay "${OVERLAYS[@]}" -R "$OUT/flat/app.zip" \
   --java "$GEN" --extra-packages "$EXTRA" --output-text-symbols "$OUT/R.txt" 2> "$OUT/aapt2.log" \
   || { cat "$OUT/aapt2.log" >&2; exit 1; }

@@ -7,6 +7,7 @@ package com.echo.contact.audio
 
 import android.content.Context
 import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Build
 import com.echo.contact.service.AppPrefs
@@ -99,3 +100,23 @@ class EchoTtsPlayer(private val context: Context) {
         current = null
     }
 }
+
+/** 外放设备：用户在 AppPrefs 里选定且仍在的输出设备；跟随系统或设备不在时为 null。 */
+object OutputDevices {
+    fun preferredOutput(context: Context): AudioDeviceInfo? =
+        chosenDevice(AppPrefs.outputDeviceId(context), audioDevices(context, AudioManager.GET_DEVICES_OUTPUTS))
+
+    fun labelOf(device: AudioDeviceInfo): String = deviceLabel(device)
+}
+
+/**
+ * 一次播放的输出走向：[requested] 请求了用户选的设备，[label] 那台设备的名字，[accepted] 播放器接受了它；
+ * 没接受时实际走的是系统默认输出（[systemDefault]）。
+ */
+data class TtsRoute(val requested: Boolean, val label: String, val accepted: Boolean) {
+    val systemDefault: Boolean get() = !accepted
+}
+
+/** 只有请求了选定设备且被接受，才算走了那台设备。 */
+fun routeOutcome(requested: Boolean, label: String, accepted: Boolean): TtsRoute =
+    TtsRoute(requested, label, requested && accepted)

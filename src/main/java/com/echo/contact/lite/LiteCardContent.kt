@@ -76,7 +76,7 @@ private fun ColumnScope.LiteCardContent(
         selected = gainDb.value == db,
         onClick = {
           gainDb.value = db
-          AppPrefs.setMicGainDb(context, db)
+          AppPrefs.saveMicGainDb(context, db)
         },
         label = { Text("$db dB") },
       )
@@ -93,6 +93,7 @@ private fun ColumnScope.LiteCardContent(
       RecordingLevelMeter(
         normalized = level.value,
         paused = false,
+        startedAt = null,
         testTag = "lite-settings-mic-test",
         modifier = Modifier.fillMaxSize(),
       )

@@ -66,8 +66,8 @@ fun LiteHomeScreen(
     val context = LocalContext.current
     val pair by vm.pair.collectAsState()
     val meetingsState by vm.meetings.collectAsState()
-    // pendingSummary is a pair: first is compared with a meeting id to mark the row being recorded
-    // locally, and second is the pending segment count that decides whether the pending card
+    // pendingSummary's recordingMeetingId is compared with a meeting id to mark the row being
+    // recorded locally, and pendingSegments is the count that decides whether the pending card
     // appears.
     val pendingSummary by MeetingMicService.pendingSummary.collectAsState()
     val mic by MeetingMicService.state.collectAsState()
@@ -86,8 +86,8 @@ fun LiteHomeScreen(
             runCatching { MeetingMicService.tickFromForeground(context) }
             // 统计走 IO 线程。
             withContext(Dispatchers.IO) {
-                // refreshPendingStats runs on Dispatchers.IO, off the main thread.
-                vm.refreshPendingStats()
+                // refreshPendingTask runs on Dispatchers.IO, off the main thread.
+                vm.refreshPendingTask()
             }
             // 每 3 次（~15 秒）静默刷新一次会议列表
             if (tick % 3 == 0) vm.loadMeetings(silent = true)
@@ -136,10 +136,10 @@ fun LiteHomeScreen(
                 }
 
                 // 待补传（片段级，音频已存手机、未被电脑收下）
-                if (pendingSummary.second > 0) {
+                if (pendingSummary.pendingSegments > 0) {
                     item {
                         PendingUploadCard(
-                            pendingSegments = pendingSummary.second,
+                            pendingSegments = pendingSummary.pendingSegments,
                             onOpenSettings = onOpenSettings,
                         )
                     }
@@ -170,9 +170,9 @@ fun LiteHomeScreen(
                     else -> items(meetingsState.items, key = { it.id }) { m ->
                         MeetingRow(
                             item = m,
-                            transcribing = meetingsState.progress.containsKey(m.id),
-                            progress = meetingsState.progress[m.id] ?: 0,
-                            localRecording = pendingSummary.first == m.id,
+                            transcribing = meetingsState.transcribe.containsKey(m.id.toString()),
+                            progress = meetingsState.transcribe[m.id.toString()]?.percent ?: 0,
+                            localRecording = pendingSummary.recordingMeetingId == m.id,
                             onClick = { onOpenMeeting(m.id) },
                         )
                     }
@@ -271,7 +271,7 @@ private fun RecordingCard(elapsedSeconds: Double, onOpenRecording: () -> Unit) {
 private fun PendingUploadCard(pendingSegments: Int, onOpenSettings: () -> Unit) {
     LiteCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // Counts segments, not meetings, because pendingSummary.second is a segment total.
+            // Counts segments, not meetings, because pendingSummary.pendingSegments is a segment total.
             Text("待补传 $pendingSegments 段", style = MaterialTheme.typography.titleSmall, color = EchoPalette.yellow)
             Spacer(Modifier.weight(1f))
             TextButton(onClick = onOpenSettings) { Text("传输与恢复", color = EchoPalette.accent) }

@@ -174,9 +174,9 @@ fun LiteRoot(vm: LiteViewModel = viewModel()) {
         // and would otherwise hold up later events.
         vm.events.collect { e ->
             when (e) {
-                is LiteUiEvent.Toast -> launch { snackbar.showSnackbar(e.message) }
+                is LiteUiEvent.Message -> launch { snackbar.showSnackbar(e.text) }
 
-                is LiteUiEvent.ShareHtml -> sendShare(context, e.file, e.fallbackText)
+                is LiteUiEvent.Share -> sendShare(context, e.file, e.text)
             }
         }
     }
@@ -201,12 +201,12 @@ fun LiteRoot(vm: LiteViewModel = viewModel()) {
                 title = LITE_TITLE,
             )
 
-            // Exiting through onExitRequest goes through the exit dialog, while onBackHome
+            // Exiting through onExitRequest goes through the exit dialog, while onFinished
             // switches the route without touching the recording.
             ROUTE_RECORDING -> LiteRecordingScreen(
                 vm = vm,
                 onExitRequest = { showExitDialog = true },
-                onBackHome = { route = ROUTE_HOME })
+                onFinished = { route = ROUTE_HOME })
 
             // detailId is set together with vm.openMeeting in the home screen's callback before
             // this route is chosen.
@@ -214,11 +214,11 @@ fun LiteRoot(vm: LiteViewModel = viewModel()) {
             ROUTE_SETTINGS -> LiteSettingsScreen(
                 vm = vm,
                 onBack = { route = ROUTE_HOME },
-                onReconnect = { route = ROUTE_PAIR },
+                onRepair = { route = ROUTE_PAIR },
             )
             else -> LiteHomeScreen(
                 vm,
-                onStart = {
+                onStartRecording = {
                     beginRecording()
                 },
                 onOpenRecording = { route = ROUTE_RECORDING },

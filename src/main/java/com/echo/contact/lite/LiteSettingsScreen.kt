@@ -44,6 +44,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
@@ -58,6 +59,7 @@ import com.echo.contact.audio.InputDevices
 import com.echo.contact.service.AppPrefs
 import com.echo.contact.service.MeetingMicService
 import com.echo.contact.ui.theme.EchoPalette
+import kotlinx.coroutines.delay
 
 @Composable
 fun LiteSettingsScreen(vm: LiteViewModel, onBack: () -> Unit, onRepair: () -> Unit) {
@@ -89,6 +91,8 @@ fun LiteSettingsScreen(vm: LiteViewModel, onBack: () -> Unit, onRepair: () -> Un
     DisposableEffect(Unit) { onDispose { tester.stop() } }
     val testing by tester.running.collectAsState()
     val level by tester.level.collectAsState()
+    // The test records four seconds, then stops by itself.
+    LaunchedEffect(testing) { if (testing) { delay(4_000); tester.stop() } }
     // Runs only after the system permission prompt: a grant starts the test at once, a refusal
     // shows a short toast and nothing else.
     val micPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
@@ -119,8 +123,7 @@ fun LiteSettingsScreen(vm: LiteViewModel, onBack: () -> Unit, onRepair: () -> Un
             // ── 连接 ──
             item {
                 LiteSection("连接和配置", "配置成功后，录音会直接回到这台设备上传。") {
-                    // Reads pair once; the !! follows the null check in the same expression.
-                    Text(if (pair != null) "这台设备：${pair!!.label}" else "这台设备：未配置", style = MaterialTheme.typography.bodyMedium)
+                    Text(if (pair.paired) "这台设备：${pair.name}" else "这台设备：未配置", style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(12.dp))
                     LiteAction("连接配置码", Icons.Rounded.Link, onRepair)
                     LiteAction("解绑并回到配置界面", Icons.Rounded.LinkOff,
@@ -180,9 +183,9 @@ fun LiteSettingsScreen(vm: LiteViewModel, onBack: () -> Unit, onRepair: () -> Un
                         onValueChangeFinished = { AppPrefs.saveSegmentSeconds(ctx, segSec); MeetingMicService.setSegmentSeconds(segSec) },
                     )
                     // The retry block appears only when there are waiting or failed segments.
-                    if (pending.count > 0 || st.failedSegments > 0) {
+                    if (pending.pendingSegments > 0 || st.failedSegments > 0) {
                         Spacer(Modifier.height(12.dp))
-                        LiteMuted("待上传 ${pending.count} 段 · 失败 ${st.failedSegments} 段")
+                        LiteMuted("待上传 ${pending.pendingSegments} 段 · 失败 ${st.failedSegments} 段")
                         Spacer(Modifier.height(8.dp))
                         // Sends the service its retry intent through startService; this screen
                         // does not wait for a result.

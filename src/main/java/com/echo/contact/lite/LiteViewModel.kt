@@ -95,9 +95,9 @@ class LiteViewModel(app: Application) : BaseViewModel(app) {
 
     /** 从本地读回配对信息；未配对时清空会议列表和详情。 */
     private suspend fun reloadPairState() {
-        val paired = withContext(Dispatchers.IO) { loadPaired() }
-        val base = withContext(Dispatchers.IO) { loadBaseUrl() }
-        val name = withContext(Dispatchers.IO) { loadPairName() }
+        val paired = withContext(Dispatchers.IO) { reloadPairStatePaired() }
+        val base = withContext(Dispatchers.IO) { reloadPairStateBase() }
+        val name = withContext(Dispatchers.IO) { reloadPairStateName() }
         // A stored name of null becomes "". The previous connected value is kept only while
         // paired; unpaired gives null, meaning unknown rather than failed.
         _pair.value = LitePairState(paired, base, name ?: "", if (paired) _pair.value.connected else null)
@@ -122,7 +122,7 @@ class LiteViewModel(app: Application) : BaseViewModel(app) {
             _pair.value = _pair.value.copy(connected = false, message = "还没配对")
             return
         }
-        viewModelScope.launch { probeConnectionResult(base) }
+        viewModelScope.launch { probeConnection(base) }
     }
 
     /**
@@ -156,7 +156,7 @@ class LiteViewModel(app: Application) : BaseViewModel(app) {
         if (!silent) {
             _meetings.value = _meetings.value.copy(loading = true, error = null)
         }
-        viewModelScope.launch { loadMeetingsResult(c, limit) }
+        viewModelScope.launch { loadMeetingsBody(c, limit) }
     }
 
     fun onPaired() {
@@ -179,7 +179,7 @@ class LiteViewModel(app: Application) : BaseViewModel(app) {
             detailJob?.cancel()
             detailJob = null
             stopSegmentPlayback()
-            withContext(Dispatchers.IO) { disconnectCleanup() }
+            withContext(Dispatchers.IO) { clearPairStore() }
             _pair.value = LitePairState()
             _meetings.value = LiteMeetingsState()
             _detail.value = LiteMeetingDetailState()
@@ -214,7 +214,7 @@ class LiteViewModel(app: Application) : BaseViewModel(app) {
             // A newer openMeeting may have changed the id before this coroutine starts.
             if (_detail.value.id != id) return@launch
             val detailResp = try {
-                LiteMeetingApiClient.create(getApplication(), base).detail(id)
+                c.meetingDetail(id)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: IOException) {
@@ -242,7 +242,7 @@ class LiteViewModel(app: Application) : BaseViewModel(app) {
             // A null body reads as "", which the blank check below treats as a failed detail.
             val raw = withContext(Dispatchers.IO) { detailResp.body()?.string().orEmpty() }
             if (_detail.value.id != id) return@launch
-            val d = withContext(Dispatchers.IO) { LiteFormat.parseDetail(raw) }
+            val d = withContext(Dispatchers.IO) { parseMeetingDetail(raw) }
             if (raw.isBlank() || d == null) {
                 if (_detail.value.id == id) {
                     _detail.value = LiteMeetingDetailState(
@@ -255,9 +255,9 @@ class LiteViewModel(app: Application) : BaseViewModel(app) {
             }
             // Remote segments come from the same raw detail text; pending segments still stored on
             // the phone come from the recording service.
-            val remoteSegments = withContext(Dispatchers.IO) { LiteSegments.parseRemote(raw) }
+            val remoteSegments = withContext(Dispatchers.IO) { parseRemoteSegments(raw) }
             val localPending = withContext(Dispatchers.IO) {
-                MeetingMicService.pendingSegments(getApplication(), id)
+                findLocalPending(id)
             }
             if (_detail.value.id != id) return@launch
 
@@ -389,7 +389,7 @@ class LiteViewModel(app: Application) : BaseViewModel(app) {
         _playback.value = LitePlayback.loading(index)
         // The callback is replaced on every play and captures this mid and index, so player events
         // are reported against the segment started last.
-        audioPlayer.setOnState { state, msg ->
+        audioPlayer.onState = { state, msg ->
             val cur = _playback.value
             when (state) {
                 MeetingAudioPlayer.State.LOADING ->
@@ -412,7 +412,7 @@ class LiteViewModel(app: Application) : BaseViewModel(app) {
                 _playback.value = LitePlayback.failed(_playback.value, index); return@launch
             }
             val fetcher = MeetingAudioFetcher(c, audioCacheDir())
-            val out = withContext(Dispatchers.IO) { fetcher.segmentFile(mid, index) }
+            val out = withContext(Dispatchers.IO) { fetchSegmentOutcome(fetcher, mid, index) }
             // Stops here if another tap or stopSegmentPlayback cancelled this job while the file
             // was being fetched.
             if (!isActive) return@launch
@@ -445,7 +445,7 @@ class LiteViewModel(app: Application) : BaseViewModel(app) {
         viewModelScope.launch {
             exportBlockedMessage()?.let { message(it); return@launch }
             // The exported text is sent as an ordinary message event.
-            val text = withContext(Dispatchers.IO) { exportText() }
+            val text = withContext(Dispatchers.IO) { saveCurrentText() }
             _events.tryEmit(LiteUiEvent.Message(text))
         }
     }
@@ -467,17 +467,17 @@ class LiteViewModel(app: Application) : BaseViewModel(app) {
         val title = LiteFormat.meetingTitle(d.title, d.name)
         val html = LiteShareExport.html(
             title = title,
-            startedAt = d.startedAt,
-            durationSeconds = d.durationSeconds,
-            status = d.status,
-            summary = st.summary,
-            topics = LiteTopics.toMarkdown(st.topics),
+            startedAt = d.startedAt.orEmpty(),
+            durationSeconds = d.durationSeconds ?: 0.0,
+            status = d.status.orEmpty(),
+            summaryMarkdown = st.summary,
+            topicsMarkdown = LiteTopics.toMarkdown(st.topics),
             transcript = st.transcript,
             mermaidJs = LiteAssets.mermaidJs(getApplication()),
         )
-        val name = LiteShareExport.fileName(d.title, d.startedAt)
+        val name = LiteShareExport.fileName(d.title, d.startedAt.orEmpty())
         val file = LiteShareExport.writeTo(getApplication<Application>().cacheDir, name, html)
-        return LiteBuiltExport(file, name, title, LiteShareExport.dateForFile(d.startedAt))
+        return LiteBuiltExport(file, name, title, LiteShareExport.dateForFile(d.startedAt.orEmpty()))
     }
 
     fun startRecording() {

@@ -1,6 +1,6 @@
 /*
  * Builds a client for base, calls its health endpoint and records the result in the pair state.
- * Only a successful reply sets connectionOk; any other reply keeps its HTTP code as the detail.
+ * Only a successful reply sets connected; any other reply keeps its HTTP code as the detail.
  */
 package com.echo.contact.lite
 
@@ -11,14 +11,14 @@ internal suspend fun LiteViewModel.probeConnection(base: String) {
             val api = ApiClient.create(base)
             val resp = api.health()
             _pair.value = _pair.value.copy(
-                connectionOk = resp.isSuccessful,
-                connectionDetail = if (resp.isSuccessful) null
+                connected = resp.isSuccessful,
+                message = if (resp.isSuccessful) null
                     else "通了，但电脑返回 HTTP ${resp.code()}",
             )
         } catch (e: Exception) {
             _pair.value = _pair.value.copy(
-                connectionOk = false,
-                connectionDetail = "连不上：${e.message}",
+                connected = false,
+                message = "连不上：${e.message}",
             )
         }
 }

@@ -5,4 +5,4 @@ package com.echo.contact.lite
 
 import com.echo.contact.data.PairStore
 
-internal suspend fun LiteViewModel.reloadPairStateBase(): String = PairStore.baseUrl(getApplication())
+internal suspend fun LiteViewModel.reloadPairStateBase(): String? = PairStore.baseUrl(getApplication())

@@ -108,6 +108,13 @@ object AppPrefs {
         prefs(context).edit().putBoolean(KEY_AUTO_UPLOAD, enabled).apply()
     }
 
+    /** Whether the user has answered the auto-upload switch at least once. Default OFF. */
+    const val KEY_AUTO_UPLOAD_ASKED = "auto_upload_asked"
+    fun autoUploadAsked(context: Context): Boolean = prefs(context).getBoolean(KEY_AUTO_UPLOAD_ASKED, false)
+    fun saveAutoUploadAsked(context: Context, asked: Boolean) {
+        prefs(context).edit().putBoolean(KEY_AUTO_UPLOAD_ASKED, asked).apply()
+    }
+
     /** Restrict offline backup to unmetered networks. Default OFF. */
     const val KEY_WIFI_ONLY = "wifi_only"
     fun wifiOnly(context: Context): Boolean = prefs(context).getBoolean(KEY_WIFI_ONLY, false)

@@ -215,3 +215,40 @@ object EventNotify {
         }
     }
 }
+
+/**
+ * 通知 token 的规则：每个 token 只能用一次，签发后 [TTL_MS] 内有效。
+ * 登记册存成 "token:签发时间毫秒" 的字符串集合；读不出的条目丢掉。
+ */
+object NotificationTokenRule {
+    const val TTL_MS = 24 * 60 * 60 * 1000L
+
+    fun decode(raw: Set<String>): MutableMap<String, Long> {
+        val out = mutableMapOf<String, Long>()
+        for (e in raw) {
+            val i = e.lastIndexOf(':')
+            val at = if (i > 0) e.substring(i + 1).toLongOrNull() else null
+            if (at != null) out[e.substring(0, i)] = at
+        }
+        return out
+    }
+
+    fun encode(tokens: Map<String, Long>): Set<String> = tokens.map { (t, at) -> "$t:$at" }.toSet()
+
+    /** 登记新 token，顺带清掉过期的。 */
+    fun register(nowMs: Long, store: MutableMap<String, Long>, token: String): Map<String, Long> {
+        prune(nowMs, store)
+        store[token] = nowMs
+        return store
+    }
+
+    /** 未过期的 token 命中则从登记册删掉并返回 true；过期的一并清掉。 */
+    fun consume(nowMs: Long, store: MutableMap<String, Long>, token: String?): Boolean {
+        prune(nowMs, store)
+        return token != null && store.remove(token) != null
+    }
+
+    private fun prune(nowMs: Long, store: MutableMap<String, Long>) {
+        store.entries.removeAll { nowMs - it.value > TTL_MS }
+    }
+}

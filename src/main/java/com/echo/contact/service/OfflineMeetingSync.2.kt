@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 
 /**
  * Uploads pending offline meeting drafts from [MeetingDraftStore] and finalizes them, one meeting
@@ -147,39 +148,16 @@ object OfflineMeetingSync {
         // the overall progress index. Example: if the first draft ends with 5 confirmed, segment 3
         // of the second draft reports index 8 of sendTotal.
         var priorConfirmed = 0
+        // Shared with the progress callbacks, which read the meeting count from it.
+        val draftsRef = Ref.ObjectRef<List<MeetingDraft>>().apply { element = drafts }
         for (draft in drafts) {
             val base = priorConfirmed
             // Built only when onProgress is given. base is captured per draft, so later drafts do
-            // not shift an earlier draft's numbers. meetingCount is recomputed on every call from
+            // not shift an earlier draft's numbers. The meeting count is read on every call from
             // the drafts list as it stood after calibration.
-            val segmentProgress = onProgress?.let { cb ->
-                { segmentNo: Int, bytes: Long, perSegmentAttempt: Int ->
-                    val p = SyncProgress(
-                        meetingName = draft.name.ifBlank { "会议" },
-                        currentIndex = base + segmentNo,
-                        totalSegments = sendTotal,
-                        bytesSent = bytes,
-                        attempt = perSegmentAttempt,
-                        meetingCount = drafts.count { !it.uploaded },
-                    )
-                    cb(p)
-                }
-            }
-            // The done callback ignores both of its arguments and reports confirmedSegments of the
-            // loop's draft. Bytes and attempt are zero because it marks completion rather than
-            // transfer.
-            val segmentDone = onSegmentDone?.let { cb ->
-                { _: Int, _: Int ->
-                    cb(SyncProgress(
-                        meetingName = draft.name.ifBlank { "会议" },
-                        currentIndex = base + draft.confirmedSegments,
-                        totalSegments = sendTotal,
-                        bytesSent = 0L,
-                        attempt = 0,
-                        meetingCount = drafts.count { !it.uploaded },
-                    ))
-                }
-            }
+            val segmentProgress = onProgress?.let { OfflineMeetingSyncRunStage1(draft, base, sendTotal, it, draftsRef) }
+            // The done callback reports the confirmed count at the new acknowledged value.
+            val segmentDone = onSegmentDone?.let { OfflineMeetingSyncRunStage2(draft, base, sendTotal, it, draftsRef) }
             // A non-null result in the returned StageResult ends the run below; a null result lets
             // the loop move on to the next draft.
             val stageDraft = syncOne(transport, store, draft, force, scope, concurrency, reconcileAt, segmentProgress, segmentDone)
@@ -198,12 +176,12 @@ object OfflineMeetingSync {
             // detail wins over the one inside its result.
             if (stageDraft.result != null) {
                 return stageDraft.result.copy(
-                    totalDrafts = drafts.size,
+                    drafts = drafts.size,
                     confirmedSegments = confirmed,
                     totalSegments = total,
                     pendingSegments = pending,
-                    segmentsSucceeded = succeeded,
-                    segmentsFailed = failed,
+                    roundSucceeded = succeeded,
+                    roundFailed = failed,
                     note = withPauseNote(withPauseNote(stageDraft.result.note, pauseNoteAny), inferredEndNote(drafts)),
                     manual = manual,
                     failure = stageDraft.failure ?: stageDraft.result.failure,
@@ -222,13 +200,13 @@ object OfflineMeetingSync {
         val stoppedFinal = doneAll && stoppedAny
         return OfflineSyncResult(
             phase = if (doneAll) OfflinePhase.DONE else OfflinePhase.WAITING_UPLOAD,
-            totalDrafts = drafts.size,
+            drafts = drafts.size,
             confirmedSegments = confirmed,
             totalSegments = total,
             pendingSegments = pending,
-            stoppedThisRun = stoppedFinal,
-            segmentsSucceeded = succeeded,
-            segmentsFailed = failed,
+            stopped = stoppedFinal,
+            roundSucceeded = succeeded,
+            roundFailed = failed,
             note = withPauseNote(withPauseNote(if (doneAll) "" else when {
                 // The waiting note is picked in order: pending segments first, then a
                 // still-recording draft, and otherwise only the stop call is missing.
@@ -248,7 +226,7 @@ object OfflineMeetingSync {
      */
     private fun offline(phase: OfflinePhase, drafts: List<MeetingDraft>, manual: Boolean, note: String) =
         OfflineSyncResult(
-            phase = phase, totalDrafts = drafts.size,
+            phase = phase, drafts = drafts.size,
             confirmedSegments = drafts.sumOf { it.confirmedSegments },
             totalSegments = drafts.sumOf { it.segments.size },
             pendingSegments = drafts.sumOf { it.pendingSegments },
@@ -362,15 +340,10 @@ object OfflineMeetingSync {
             val cid = draft.clientId
             val startedAt = draft.startedAt
             val source = draft.source
-            val shipOne = SegmentShipper { seg ->
-                val file = store.audioFileOf(cid, seg)
-                // Reports attempt 1 with the full file size before sending; after that the
-                // transport reports its own byte counts and attempt numbers.
-                onSegment?.invoke(seg.seq, file.length(), 1)
-                transport.uploadSegment(cid, startedAt, source, seg.seq, file) { bytes, attempt ->
-                    onSegment?.invoke(seg.seq, bytes, attempt)
-                }
-            }
+            // The shipper reads the acknowledged count from this reference, which the callback
+            // below keeps in step with draft.
+            val draftRef = Ref.ObjectRef<MeetingDraft>().apply { element = draft }
+            val shipOne = OfflineMeetingSyncShipOne(store, cid, persistLock, transport, startedAt, source, onSegment, draftRef)
             // Starts from the stored acknowledged count and calls the trailing lambda with each
             // new acknowledged value. Its result supplies the succeeded and failed counts, the
             // skipped seqs and the first failure read below.
@@ -388,6 +361,7 @@ object OfflineMeetingSync {
                     val updated = store.markAcknowledged(draft, acknowledged)
                     store.save(updated)
                     draft = updated
+                    draftRef.element = updated
                 }
                 // Remembered so reconciliation later uses the last acknowledged count instead of
                 // querying the server again.
@@ -436,15 +410,15 @@ object OfflineMeetingSync {
             // broken file may already have been acknowledged above.
             store.save(draft.copy(uploaded = false))
             val detail = SyncFailureDetail(
-                failure = SyncFailure.SEGMENT_BROKEN,
+                kind = SyncFailure.SEGMENT_BROKEN,
                 stage = SyncStage.SEGMENT,
-                segmentIndex = problem.seq,
-                errorCode = "local_bad_segment",
-                serverNote = problem.reason,
-                bytesAttempted = problem.bytes,
-                segmentFileName = problem.fileName,
-                localClientMeetingId = draft.clientId,
-                failureAt = LocalDateTime.now().format(MeetingDraftStore.ISO),
+                seq = problem.seq,
+                code = "local_bad_segment",
+                detail = problem.reason,
+                bytes = problem.bytes,
+                fileName = problem.fileName,
+                clientId = draft.clientId,
+                capturedAt = LocalDateTime.now().format(MeetingDraftStore.ISO),
             )
             // FAILED with the SEGMENT_BROKEN detail. This round's counts are kept so the caller's
             // totals include segments sent before the gap.
@@ -479,12 +453,12 @@ object OfflineMeetingSync {
             // the server note.
             store.save(draft.copy(uploaded = false))
             val detail = SyncFailureDetail(
-                failure = SyncFailure.REJECTED,
+                kind = SyncFailure.REJECTED,
                 stage = SyncStage.RECONCILE,
-                errorCode = "reconcile_mismatch",
-                serverNote = verdict.note,
-                localClientMeetingId = draft.clientId,
-                failureAt = LocalDateTime.now().format(MeetingDraftStore.ISO),
+                code = "reconcile_mismatch",
+                detail = verdict.note,
+                clientId = draft.clientId,
+                capturedAt = LocalDateTime.now().format(MeetingDraftStore.ISO),
             )
             return StageResult(draft, which(OfflinePhase.FAILED, draft, verdict.note, force, failure = detail), failure = detail)
         }
@@ -504,10 +478,10 @@ object OfflineMeetingSync {
                 true,
                 true,
                 SyncFailureDetail(
-                    failure = failure,
+                    kind = failure,
                     stage = SyncStage.STOP,
-                    localClientMeetingId = pendingStop.clientId,
-                    failureAt = LocalDateTime.now().format(MeetingDraftStore.ISO),
+                    clientId = pendingStop.clientId,
+                    capturedAt = LocalDateTime.now().format(MeetingDraftStore.ISO),
                 ),
             )
         }
@@ -581,7 +555,7 @@ object OfflineMeetingSync {
             confirmedSegments = d.confirmedSegments,
             totalSegments = d.segments.size,
             pendingSegments = d.pendingSegments,
-            stoppedThisRun = stopped, note = note, manual = manual,
+            stopped = stopped, note = note, manual = manual,
             failure = failure,
         )
 

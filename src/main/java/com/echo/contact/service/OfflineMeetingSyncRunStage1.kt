@@ -12,7 +12,7 @@ import kotlin.ranges.coerceIn
  * 某一段开始上传时的进度回调：按当前 ack 统计本场会里已确认的段数，
  * 再加上之前各场已确认的段数，报给 [onProgress]。
  */
-private class OfflineMeetingSyncRunStage1(
+internal class OfflineMeetingSyncRunStage1(
     private val draft: MeetingDraft,
     private val baseConfirmed: Int,
     private val totalAll: Int,

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-private class OfflineMeetingSyncRunStage2(
+internal class OfflineMeetingSyncRunStage2(
     private val draft: MeetingDraft,
     private val baseConfirmed: Int,
     private val totalAll: Int,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
 
 import kotlin.jvm.internal.Ref
 
-private class OfflineMeetingSyncShipOne(
+internal class OfflineMeetingSyncShipOne(
     private val store: MeetingDraftStore,
     private val cid: String,
     private val persistLock: Mutex,
@@ -46,27 +46,27 @@ private class OfflineMeetingSyncShipOne(
                 note = "读不到第 ${segment.seq} 段的音频：文件不可读",
                 retryable = false,
                 detail = SyncFailureDetail(
-                    failure = SyncFailure.SEGMENT_BROKEN,
+                    kind = SyncFailure.SEGMENT_BROKEN,
                     stage = SyncStage.SEGMENT,
-                    failedSeq = segment.seq,
-                    serverError = "local_bad_segment",
-                    serverMsg = "读不到音频：文件不可读",
-                    segmentBytes = bytes,
-                    segmentFile = segment.file,
-                    meetingId = cid,
+                    seq = segment.seq,
+                    code = "local_bad_segment",
+                    detail = "读不到音频：文件不可读",
+                    bytes = bytes,
+                    fileName = segment.file,
+                    clientId = cid,
                     capturedAt = LocalDateTime.now().format(MeetingDraftStore.ISO),
                 ),
             )
         }
         return when (val out = transport.uploadSegment(
             UploadRequest(
-                meetingId = cid,
+                clientId = cid,
                 seq = seq,
                 startedAt = startedAt,
                 source = source,
-                summaryJson = ByteArray(0),
-                segmentFile = file,
-                segmentFormat = segment.format,
+                wav = ByteArray(0),
+                file = file,
+                format = segment.format,
             )
         )) {
             is SegmentOutcome.Ok -> SegmentShipOutcome.Ok(seq, out.serverMeetingId, out.serverCount)

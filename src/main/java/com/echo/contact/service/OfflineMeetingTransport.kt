@@ -54,10 +54,10 @@ class OfflineMeetingTransport(
         if (raw.isNullOrBlank()) null else {
             val o = jsonOf(raw)
             ActiveMeeting(
-                active = bool(o, "active"),
+                recording = bool(o, "active"),
                 meetingId = int(o, "meetingId", "meeting_id"),
                 source = str(o, "source"),
-                folder = str(o, "folder"),
+                note = str(o, "folder"),
                 clientId = str(o, "clientId", "client_id"),
                 segmentSeqs = seqs(o, "segmentSeqs", "segments"),
             )
@@ -131,7 +131,7 @@ class OfflineMeetingTransport(
                 SegmentOutcome.Failed(
                     f, "第 ${req.seq} 段没被收下：${serverErrorText(r.code(), e, f)}", failureRetryable(f),
                     detailOf(f, SyncStage.SEGMENT, seq = req.seq, httpCode = r.code(), err = e, clientId = req.clientId,
-                        bytes = byteSize(req), fileName = segmentFileName(req)),
+                        bytes = req.byteSize().toLong(), fileName = segmentFileName(req)),
                 )
             }
             // An empty 2xx body cannot confirm the segment was stored, so it is reported as a
@@ -139,7 +139,7 @@ class OfflineMeetingTransport(
             b == null ->
                 SegmentOutcome.Failed(
                     SyncFailure.SERVER_ERROR, "第 ${req.seq} 段的回包是空的", true,
-                    SyncFailureDetail(SyncFailure.SERVER_ERROR, SyncStage.SEGMENT, seq = req.seq, clientId = req.clientId, bytes = byteSize(req), fileName = segmentFileName(req), capturedAt = nowStamp()),
+                    SyncFailureDetail(SyncFailure.SERVER_ERROR, SyncStage.SEGMENT, seq = req.seq, clientId = req.clientId, bytes = req.byteSize().toLong(), fileName = segmentFileName(req), capturedAt = nowStamp()),
                 )
             !b.ok -> {
                 // Unlike startMeeting, the detail record here keeps msg including the fallback
@@ -148,7 +148,7 @@ class OfflineMeetingTransport(
                 val f = businessFailure(b.code.orEmpty(), msg)
                 SegmentOutcome.Failed(
                     f, "第 ${req.seq} 段没被收下：${businessFailureText(b.code.orEmpty(), msg, f)}", failureRetryable(f),
-                    SyncFailureDetail(f, SyncStage.SEGMENT, seq = req.seq, httpCode = 200, code = b.code.orEmpty(), detail = msg, clientId = req.clientId, bytes = byteSize(req), fileName = segmentFileName(req), capturedAt = nowStamp()),
+                    SyncFailureDetail(f, SyncStage.SEGMENT, seq = req.seq, httpCode = 200, code = b.code.orEmpty(), detail = msg, clientId = req.clientId, bytes = req.byteSize().toLong(), fileName = segmentFileName(req), capturedAt = nowStamp()),
                 )
             }
             else -> SegmentOutcome.Ok(b.effectiveMeetingId, b.effectiveCount, duplicate = b.duplicate)
@@ -160,9 +160,9 @@ class OfflineMeetingTransport(
         // always agree. Exceptions are always retryable.
         SegmentOutcome.Failed(
             if (busy) SyncFailure.SERVER_BUSY else SyncFailure.UNREACHABLE,
-            uploadFailureNote(req.seq, byteSize(req), e),
+            uploadFailureNote(req.seq, req.byteSize(), e),
             true,
-            SyncFailureDetail(if (busy) SyncFailure.SERVER_BUSY else SyncFailure.UNREACHABLE, SyncStage.SEGMENT, seq = req.seq, clientId = req.clientId, bytes = byteSize(req), fileName = segmentFileName(req), capturedAt = nowStamp()),
+            SyncFailureDetail(if (busy) SyncFailure.SERVER_BUSY else SyncFailure.UNREACHABLE, SyncStage.SEGMENT, seq = req.seq, clientId = req.clientId, bytes = req.byteSize().toLong(), fileName = segmentFileName(req), capturedAt = nowStamp()),
         )
     }
 
@@ -247,7 +247,7 @@ class OfflineMeetingTransport(
                             SyncFailure.WAITING_MEETING_END,
                             "$who：服务端没收尾（电脑上正在录另一场）—— **还没有开始转写**，缓存留着，等它录完那场再收尾",
                             retryable = true,
-                            attached = true,
+                            alreadyUploadedHint = true,
                             detail = SyncFailureDetail(
                                 SyncFailure.WAITING_MEETING_END, SyncStage.STOP, httpCode = 200,
                                 code = b.code.orEmpty(), detail = msg, clientId = req.clientId,
@@ -261,7 +261,7 @@ class OfflineMeetingTransport(
                             SyncFailure.WAITING_MEETING_END,
                             "$who：服务端没收尾（$msg）—— **还没有开始转写**，缓存留着，等它录完那场再收尾",
                             retryable = true,
-                            attached = true,
+                            alreadyUploadedHint = true,
                             detail = SyncFailureDetail(
                                 SyncFailure.WAITING_MEETING_END, SyncStage.STOP, httpCode = 200,
                                 code = b.code.orEmpty(), detail = msg, clientId = req.clientId,

@@ -62,7 +62,7 @@ object SpeechText {
                 val lu = m.groupValues[2].trim()
                 val r = halfWidthDigits(m.groupValues[3])
                 val ru = m.groupValues[4].trim()
-                "$l $lu到 $r $ru"
+                "$l ${lu}到 $r $ru"
             }
             .replace(RANGE) { m ->
                 "${halfWidthDigits(m.groupValues[1])} 到 ${halfWidthDigits(m.groupValues[2])}"

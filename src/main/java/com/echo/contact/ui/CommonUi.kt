@@ -23,6 +23,9 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.VolumeUp
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -331,4 +334,16 @@ fun CommandRow(
             }
         }
     }
+}
+
+/** 朗读按钮的图标。 */
+@Composable
+fun SpeakIcon() {
+    Icon(Icons.AutoMirrored.Rounded.VolumeUp, contentDescription = "朗读", tint = EchoPalette.accent)
+}
+
+/** 打开会话按钮的文字。 */
+@Composable
+fun OpenSessionLabel() {
+    Text("打开会话", style = MaterialTheme.typography.labelLarge)
 }

@@ -1,5 +1,5 @@
 /*
- * Suspending pass-through to PairStore.notice; the result may be null.
+ * Suspending pass-through to PairStore.notice.
  */
 package com.echo.contact.ui
 
@@ -7,4 +7,4 @@ import android.content.Context
 
 import com.echo.contact.data.PairStore
 
-internal suspend fun loadStoreNotice(context: Context): PairStore.Notice? = PairStore.notice(context)
+internal suspend fun loadStoreNotice(context: Context): PairStore.Notice = PairStore.notice(context)

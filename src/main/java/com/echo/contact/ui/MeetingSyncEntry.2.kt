@@ -260,7 +260,7 @@ fun failureCopyText(
     }
     // A missing or blank failure time falls back to now, formatted with the same ISO pattern the
     // draft store uses.
-    append("失败时间：").append(failure?.at?.takeIf { it.isNotBlank() } ?: now).append('\n')
+    append("失败时间：").append(failure?.capturedAt?.takeIf { it.isNotBlank() } ?: now).append('\n')
     // A null clientId and a blank one both print the unknown placeholder.
     append("clientId：").append(failure?.clientId?.ifBlank { "（未知）" } ?: "（未知）").append('\n')
     failure?.takeIf { it.seq > 0 }?.let { append("seq：").append(it.seq).append('\n') }
@@ -311,7 +311,7 @@ fun MeetingSyncBlock(
     if (!entry.visible) return
     val context = LocalContext.current
     Spacer(Modifier.height(6.dp))
-    EchoCard(color = EchoPalette.card2) {
+    EchoCard(container = EchoPalette.card2) {
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(

@@ -25,3 +25,6 @@ data class MeetingSyncEntry(
 ) {
     val busy: Boolean get() = action == MeetingSyncAction.SYNCING
 }
+
+/** What the sync block's button does: nothing to show, start a sync, or a sync already running. */
+enum class MeetingSyncAction { NONE, SYNC_NOW, SYNCING }

@@ -3,7 +3,7 @@
  * flows and keeps the form fields (address, pairing code, device name) in local remembered state.
  * Two routes lead to a pairing attempt. A QR scan result goes to claimV2 together with the current
  * address and name. The connect button sends address, code and name to claim. A separate probe
- * button calls probe for the typed address, and its answer appears as connectionMessage. When the
+ * button calls verifyConnection for the typed address, and its answer appears as connectionMessage. When the
  * view-model state becomes Success the screen calls onPaired, an Error state is shown in red, and
  * while Submitting every input and action is disabled.
  */
@@ -130,7 +130,7 @@ fun PairScreen(
                 Spacer(Modifier.height(16.dp))
                 KeystoreNoticeBanner(
                     title = if (notice.degraded) "凭据未受硬件保护" else "建议重新配对",
-                    body = if (notice.degraded) {
+                    text = if (notice.degraded) {
                         "本机密钥库不可用，配对后凭据会以本地明文保存；传输层加密仍在生效，但本地存储不受硬件保护。"
                     } else {
                         "本机密钥库已恢复。此前保存的凭据仍是本地明文（未自动删除）；重新配对后凭据会回到硬件保护。"
@@ -217,7 +217,7 @@ fun PairScreen(
                 // Probe stays disabled while checking is true, so this button can start only one
                 // probe at a time. It does not require a non-blank address.
                 OutlinedButton(
-                    onClick = { vm.probe(baseUrl) },
+                    onClick = { vm.verifyConnection(baseUrl) },
                     enabled = !submitting && !checking,
                     modifier = Modifier.weight(1f),
                 ) {

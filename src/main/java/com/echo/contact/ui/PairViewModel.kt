@@ -7,8 +7,14 @@ import com.echo.contact.data.E2E
 import com.echo.contact.data.EchoTlsPinException
 import com.echo.contact.data.PairStore
 import com.echo.contact.data.dto.PairClaimRequest
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.IOException
 import java.net.URI
+import java.security.KeyPair
+import java.util.Base64
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.SSLException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -108,7 +114,7 @@ class PairViewModel(app: Application) : BaseViewModel(app) {
                 val deviceKey = withContext(Dispatchers.Default) { E2E.generateDeviceKey() }
                 val claim = withContext(Dispatchers.Default) { buildClaim(ticket, name, deviceKey) }
 
-                val api = ApiClient.create(base, tlsPin = pinForConnect, allowInsecure = false)
+                val api = ApiClient.create(base, tlsPin = pinForConnect)
                 val resp = api.pairClaimV2(claim)
                 val body = resp.body()
                 if (!resp.isSuccessful || body == null) {
@@ -138,15 +144,15 @@ class PairViewModel(app: Application) : BaseViewModel(app) {
                 val pinnedHost = if (localPin.isBlank()) "" else {
                     runCatching { URI(relayStored).host ?: "" }.getOrDefault("")
                 }
-                PairStore.saveE2E(getApplication(), base = relayStored, token = token,
-                    deviceName = ann.get("name")?.asString ?: name.trim().ifBlank { "mobile" },
+                PairStore.saveE2E(getApplication(), baseUrl = relayStored, token = token,
+                    name = ann.get("name")?.asString ?: name.trim().ifBlank { "mobile" },
                     echoPublicKey = echoPub, deviceId = deviceId,
-                    devicePrivateKeyEncoded = E2E.privateToStorage(deviceKey.private),
-                    devicePublicKeyEncoded = devicePub,
-                    pushBaseUrl = push?.get("baseUrl")?.asString.orEmpty(),
-                    pushToken = push?.get("token")?.asString.orEmpty(),
-                    pushVapidPublicKey = push?.get("tlsPin")?.asString.orEmpty(),
-                    localTlsPin = localPin, localTlsPinHost = pinnedHost)
+                    devicePrivateKey = E2E.privateToStorage(deviceKey.private),
+                    devicePublicKey = devicePub,
+                    ttsUrl = push?.get("baseUrl")?.asString.orEmpty(),
+                    ttsToken = push?.get("token")?.asString.orEmpty(),
+                    ttsTlsPin = push?.get("tlsPin")?.asString.orEmpty(),
+                    tlsPin = localPin, tlsPinHost = pinnedHost)
                 _state.value = PairUiState.Success
             } catch (e: HttpException) {
                 _state.value = PairUiState.Error(parseHttp(e))
@@ -165,6 +171,60 @@ class PairViewModel(app: Application) : BaseViewModel(app) {
             }
         }
     }
+
+    /** 上次保存的后端地址（手动配对页预填）；没配过为 null。 */
+    private fun resolveSuggestedBase(): String? = PairStore.baseUrl(getApplication())
+
+    /**
+     * Ticket text (what the desktop shows in its QR code) is one JSON object:
+     *   {"echoPublicKey": "<E2E public key text>", "secret": "<one-time secret>",
+     *    "relay": "<base address, optional>", "host": "<"" or "local" = direct to the desktop, else relayed>",
+     *    "localTlsPin": "<SHA-256 hex of the desktop's https certificate, optional>"}
+     * e.g. {"echoPublicKey":"MFkwEwYH...","secret":"k3...","relay":"https://127.0.0.1:8970","host":"local","localTlsPin":"9f86..."}
+     * The claim (POST api/pair/claim-v2, built by [buildClaim]) is
+     *   {"deviceId", "devicePublicKey", "name", "proof": B64(HMAC-SHA256(key = UTF-8 secret,
+     *    msg = UTF-8 deviceId + "|" + devicePublicKey + "|" + name))}.
+     * The desktop checks the proof with its unused secret (then spends it), keeps the device key and
+     * answers with a v2 envelope (see E2E) under that device's session key whose inner is
+     *   {"token", "echoPublicKey", "deviceId", "name", "baseUrl"?, "tlsPin"?}; a refused claim is 4xx {detail}.
+     */
+    internal data class PairTicket(
+        val relay: String,
+        val host: String,
+        val localTlsPin: String,
+        val echoPublicKey: String,
+        val secret: String,
+    )
+
+    internal fun loadTicket(text: String): PairTicket {
+        val o = JsonParser.parseString(text).asJsonObject
+        fun field(k: String) = o.get(k)?.takeIf { it.isJsonPrimitive }?.asString?.trim().orEmpty()
+        val ticket = PairTicket(field("relay"), field("host"), field("localTlsPin"), field("echoPublicKey"), field("secret"))
+        require(ticket.echoPublicKey.isNotBlank() && ticket.secret.isNotBlank()) { "二维码不是 ECHO 的配对票据" }
+        return ticket
+    }
+
+    /** 认领时算出的会话密钥，[unwrapEnvelope] 用它解开后端的回包。 */
+    @Volatile private var claimKey: ByteArray? = null
+
+    internal fun buildClaim(ticket: PairTicket, name: String, deviceKey: KeyPair): JsonObject {
+        val devicePub = E2E.publicToStorage(deviceKey.public)
+        val deviceId = E2E.deviceId(devicePub)
+        val deviceName = name.trim().ifBlank { "mobile" }
+        claimKey = E2E.sessionKey(deviceKey.private, ticket.echoPublicKey, deviceId)
+        val mac = Mac.getInstance("HmacSHA256")
+        mac.init(SecretKeySpec(ticket.secret.toByteArray(Charsets.UTF_8), "HmacSHA256"))
+        val proof = mac.doFinal("$deviceId|$devicePub|$deviceName".toByteArray(Charsets.UTF_8))
+        return JsonObject().apply {
+            addProperty("deviceId", deviceId)
+            addProperty("devicePublicKey", devicePub)
+            addProperty("name", deviceName)
+            addProperty("proof", Base64.getEncoder().encodeToString(proof))
+        }
+    }
+
+    internal fun unwrapEnvelope(body: JsonObject): JsonObject =
+        E2E.openEnvelope(checkNotNull(claimKey) { "claim not built" }, body)
 
     fun claim(baseUrl: String, code: String, name: String) {
         val base = baseUrl.trim().trimEnd('/')
@@ -198,7 +258,7 @@ class PairViewModel(app: Application) : BaseViewModel(app) {
                         getApplication(),
                         baseUrl = storedBase,
                         token = body.token,
-                        deviceName = body.name ?: name.trim().ifBlank { "mobile" },
+                        name = body.name ?: name.trim().ifBlank { "mobile" },
                     )
                     _state.value = PairUiState.Success
                 } else {
