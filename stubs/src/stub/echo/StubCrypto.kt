@@ -52,8 +52,8 @@ object StubCrypto {
     private val b64e = Base64.getEncoder()
     private val b64d = Base64.getDecoder()
 
-    fun ecKeyPair(provider: String? = null): KeyPair =
-        (if (provider == null) KeyPairGenerator.getInstance("EC") else KeyPairGenerator.getInstance("EC", provider)).apply { initialize(ECGenParameterSpec("secp256r1"), random) }.generateKeyPair()
+    fun ecKeyPair(): KeyPair =
+        KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1"), random) }.generateKeyPair()
 
     fun b64(bytes: ByteArray): String = b64e.encodeToString(bytes)
     fun unb64(text: String): ByteArray = b64d.decode(text.trim())
@@ -109,8 +109,7 @@ object StubCrypto {
     }
 
     fun selfSignedTls(): Tls {
-        // The JDK's own providers make and serve it, whatever provider a test host puts first.
-        val kp = ecKeyPair("SunEC")
+        val kp = ecKeyPair()
         val name = X500Name("CN=127.0.0.1")
         val alg = AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256)
         val now = System.currentTimeMillis()
@@ -123,9 +122,9 @@ object StubCrypto {
             setSignature(alg)
             setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(kp.public.encoded))
         }.generateTBSCertificate()
-        val sig = Signature.getInstance("SHA256withECDSA", "SunEC").apply { initSign(kp.private); update(tbs.encoded) }.sign()
+        val sig = Signature.getInstance("SHA256withECDSA").apply { initSign(kp.private); update(tbs.encoded) }.sign()
         val der = DERSequence(ASN1EncodableVector().apply { add(tbs); add(alg); add(DERBitString(sig)) }).encoded
-        val cert = CertificateFactory.getInstance("X.509", "SUN").generateCertificate(der.inputStream()) as X509Certificate
+        val cert = CertificateFactory.getInstance("X.509").generateCertificate(der.inputStream()) as X509Certificate
         val km = object : X509ExtendedKeyManager() {
             override fun getServerAliases(keyType: String?, issuers: Array<out Principal>?) = arrayOf("echo")
             override fun chooseServerAlias(keyType: String?, issuers: Array<out Principal>?, socket: Socket?) = if (keyType == "EC") "echo" else null
@@ -135,6 +134,7 @@ object StubCrypto {
             override fun getClientAliases(keyType: String?, issuers: Array<out Principal>?) = null
             override fun chooseClientAlias(keyType: Array<out String>?, issuers: Array<out Principal>?, socket: Socket?) = null
         }
+        // The JDK's own TLS provider serves it, whatever provider a test host puts first.
         val ctx = SSLContext.getInstance("TLS", "SunJSSE").apply { init(arrayOf(km), null, random) }
         return Tls(cert, ctx)
     }

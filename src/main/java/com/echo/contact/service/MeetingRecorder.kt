@@ -248,16 +248,21 @@ class MeetingRecorder(
                     delay(20)
                     continue
                 }
+                val paused = pausedAt != null
                 val cuts = synchronized(lock) {
-                    if (pausedAt != null) return@synchronized null
+                    if (paused) return@synchronized emptyList()
                     for (i in 0 until n) frame[i] = (frame[i] * gain).toInt().coerceIn(-32768, 32767).toShort()
                     cutter.feed(frame, n)
-                } ?: continue
-                val level = rms(frame, n)
+                }
                 cuts.forEach { seal(it) }
+                // Every read republishes the whole recording side, so a concurrent sync write that
+                // copied an older state cannot leave a stale flag behind.
                 publish {
                     it.copy(
-                        level = level,
+                        active = true,
+                        paused = paused,
+                        state = if (paused) RecorderState.PAUSED else RecorderState.RECORDING,
+                        level = if (paused) 0f else rms(frame, n),
                         elapsedSeconds = cutter.recordedSeconds,
                         segmentElapsedSeconds = cutter.segmentElapsedSeconds,
                         segmentSeconds = cutter.segmentSeconds,

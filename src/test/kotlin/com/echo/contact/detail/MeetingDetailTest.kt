@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.echo.contact.lite.LiteAssets
 import com.echo.contact.lite.LiteMainActivity
 import com.echo.contact.pair.StubRule
@@ -23,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -32,7 +34,14 @@ import org.robolectric.shadows.util.DataSource
 /** Issue 7: a meeting's detail, its segments' playback, share and save, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingDetailTest {
+    /** AndroidViewModelFactory keeps the first test's Application in a static: forget it, or the view model writes there. */
     @get:Rule(order = 0)
+    val freshFactory = object : ExternalResource() {
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
+    }
+
+    @get:Rule(order = 1)
     val stub = StubRule(pair = "code") { dir ->
         meeting(dir, 1, """{"title":"周会","startedAt":"2025-03-01T09:30:00","durationSeconds":22.5,"status":"done","segments":[
             {"seq":1,"file":"seg-0001.wav","contentType":"audio/wav","duration":10},
@@ -44,7 +53,7 @@ class MeetingDetailTest {
         meeting(dir, 2, """{"title":"访谈","startedAt":"2025-03-02T14:00:00","status":"done"}""")
     }
 
-    @get:Rule(order = 1)
+    @get:Rule(order = 2)
     val rule = createAndroidComposeRule<LiteMainActivity>()
 
     private val app get() = rule.activity.application

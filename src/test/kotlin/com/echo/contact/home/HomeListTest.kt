@@ -14,9 +14,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Issue 3, jobs 3 and 4: the home list from the stand-in's store, and unbinding from settings. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
 class HomeListTest {
     @get:Rule(order = 0)
     val stub = StubRule(pair = "code") { dir ->

@@ -43,7 +43,7 @@ class E2EUploadTest {
 
         assertArrayEquals(wav, File(stub.server.dataDir, "1/seg-0001.wav").readBytes())
         val c = stub.server.counters
-        assertTrue(c.chunks.get() >= 3)
+        assertTrue("${c.plain} ${c.sealed} ${c.chunks}", c.chunks.get() >= 3)
         assertEquals(1, c.sealed("api/meeting/segment"))
         assertEquals(0, c.plain("api/meeting/segment") + c.plain("api/meeting/start-phone"))
     }

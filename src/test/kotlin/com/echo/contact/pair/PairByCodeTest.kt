@@ -11,9 +11,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Issue 3, jobs 1 and 2: pairing by address + code, and the connection check, on the pair screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
 class PairByCodeTest {
     @get:Rule(order = 0)
     val stub = StubRule()

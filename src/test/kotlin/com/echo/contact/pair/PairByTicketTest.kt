@@ -15,11 +15,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import stub.echo.EchoStubServer
 
 /** Issue 4, jobs 1, 3 and 4: pairing by the desktop's QR ticket, end to end sealed, pinned https. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
 class PairByTicketTest {
     @get:Rule(order = 0)
     val stub = StubRule(https = true) { meeting(it, 1, """{"title":"周会","startedAt":"2025-03-01T09:30:00","status":"done"}""") }

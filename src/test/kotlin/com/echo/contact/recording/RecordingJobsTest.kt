@@ -33,10 +33,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import stub.echo.EchoStubServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
 class RecordingJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
@@ -67,6 +69,7 @@ class RecordingJobsTest {
 
     @After
     fun down() {
+        if (mic().active) MeetingMicService.stop(app).also { deliver() }.also { until { !mic().active } }
         server?.stop()
     }
 
@@ -138,8 +141,9 @@ class RecordingJobsTest {
         record(15)
         click("结束并上传")
         shows("音频已全部传给电脑")
+        until { s.store.all().single().status == "stopped" }
         val m = s.store.all().single()
-        assertEquals(listOf("stopped", "1"), listOf(m.status, "${m.pauses!!.size}"))
+        assertEquals(1, m.pauses!!.size)
         assertEquals(listOf(15.0, 15.0, 5.0), m.segs().map { it.duration })
         val pcm = m.segs().flatMap { seg ->
             val b = ByteBuffer.wrap(File(s.store.folder(m.id), seg.file).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
@@ -158,6 +162,7 @@ class RecordingJobsTest {
         launch()
         click("开始录音")
         record(2)
+        shows("结束并上传")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         shows("退出录音？")
         click("继续录音")
@@ -165,7 +170,9 @@ class RecordingJobsTest {
         record(1)
         assertEquals(true, mic().active)
         click("正在录音 · 进入录音页")
+        shows("结束并上传")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        shows("退出录音？")
         click("结束并保留")
         until { s.store.all().singleOrNull()?.status == "stopped" }
         assertEquals(listOf(3.0), s.store.all().single().segs().map { it.duration })

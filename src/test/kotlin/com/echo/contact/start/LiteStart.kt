@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stub.echo.EchoStubServer
 
 /**
  * The start command (README), not a test: Robolectric hosts LiteMainActivity on a phone-sized
@@ -27,6 +28,8 @@ class LiteStart {
 
     @Test
     fun start() {
+        val server = EchoStubServer.start(0, File("target/stub-data"))
+        println("== pair on the pair screen with address ${server.baseUrl} and code ${server.pairingCode}")
         rule.waitForIdle()
         println("== LiteMainActivity shows:")
         rule.screenTexts().forEach { println("  $it") }
@@ -35,5 +38,6 @@ class LiteStart {
             File("target/screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("== screenshot: target/screen.png")
         }.onFailure { println("== no screenshot here (native graphics did not load: ${it.message})") }
+        server.stop()
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stub.echo.EchoStubServer
+import com.echo.contact.start.screenTexts
 
 /** Issue 6: recording while the desktop is away, and what the sync does when it is back. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,7 +96,11 @@ class OfflineSyncTest {
     private fun mic() = MeetingMicService.state.value
     private fun draft() = MeetingDraftStore(app).list().last()
     private fun audio(i: Int) = draft().let { MeetingDraftStore(app).audioFileOf(it.clientId, it.segments[i]) }
-    private fun until(what: () -> Boolean) = rule.waitUntil(30_000) { deliver(); what() }
+    private fun until(what: () -> Boolean) = try { rule.waitUntil(30_000) { deliver(); what() } } catch (e: Throwable) {
+        println("DEBUG mic=${mic()} stopped=${service?.let { shadowOf(it.get()).isStoppedBySelf }} drafts=${MeetingDraftStore(app).list()}")
+        println("DEBUG screen=" + rule.screenTexts())
+        throw e
+    }
     private fun shows(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) {
         until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -154,11 +159,12 @@ class OfflineSyncTest {
     @Test
     fun wifiOnlyOnAMobileNetworkUploadsNothing() {
         AppPrefs.saveWifiOnly(app, true)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val mobile = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, mobile)
         startRecording()
         feed(15)
+        println("DEBUGT allowed=${com.echo.contact.service.isUploadNetworkAllowed(app)} paired=${PairStore.isPaired(app)} auto=${AppPrefs.autoUpload(app)} gate=${com.echo.contact.service.syncGate.running}")
         click("现在同步")
         shows("仅 Wi-Fi 上传：当前网络不是 Wi-Fi/VPN")
         stopRecording()
