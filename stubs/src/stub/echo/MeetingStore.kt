@@ -53,7 +53,7 @@ class MeetingStore(val root: File) {
 
     @Synchronized
     fun all(): List<Meeting> =
-        (root.listFiles { f -> f.isDirectory && f.name.toIntOrNull() != null } ?: emptyArray())
+        (root.listFiles { f -> f.isDirectory && f.name.toIntOrNull()?.toString() == f.name } ?: emptyArray())
             .map { read(it.name.toInt())!! }
 
     @Synchronized

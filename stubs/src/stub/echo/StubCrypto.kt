@@ -127,15 +127,15 @@ object StubCrypto {
         val cert = CertificateFactory.getInstance("X.509").generateCertificate(der.inputStream()) as X509Certificate
         val km = object : X509ExtendedKeyManager() {
             override fun getServerAliases(keyType: String?, issuers: Array<out Principal>?) = arrayOf("echo")
-            override fun chooseServerAlias(keyType: String?, issuers: Array<out Principal>?, socket: Socket?) = if (keyType == "EC") "echo" else null
-            override fun chooseEngineServerAlias(keyType: String?, issuers: Array<out Principal>?, engine: SSLEngine?) = if (keyType == "EC") "echo" else null
+            override fun chooseServerAlias(keyType: String?, issuers: Array<out Principal>?, socket: Socket?) = if (keyType == null || keyType.startsWith("EC")) "echo" else null
+            override fun chooseEngineServerAlias(keyType: String?, issuers: Array<out Principal>?, engine: SSLEngine?) = if (keyType == null || keyType.startsWith("EC")) "echo" else null
             override fun getCertificateChain(alias: String?) = arrayOf(cert)
             override fun getPrivateKey(alias: String?) = kp.private
             override fun getClientAliases(keyType: String?, issuers: Array<out Principal>?) = null
             override fun chooseClientAlias(keyType: Array<out String>?, issuers: Array<out Principal>?, socket: Socket?) = null
         }
-        // The JDK's own TLS provider serves it, whatever provider a test host puts first.
-        val ctx = SSLContext.getInstance("TLS", "SunJSSE").apply { init(arrayOf(km), null, random) }
+        // The first TLS provider serves it (the JDK's; under Robolectric, Conscrypt).
+        val ctx = SSLContext.getInstance("TLS").apply { init(arrayOf(km), null, random) }
         return Tls(cert, ctx)
     }
 }

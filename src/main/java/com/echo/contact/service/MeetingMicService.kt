@@ -91,7 +91,6 @@ class MeetingMicService : Service() {
                 // If reading the drafts fails, this counts as having nothing pending, so
                 // pending.size is 0.
                 val pending = runCatching { draftStore.pending() }.getOrDefault(emptyList())
-                println("DEBUGSVC sync pending=${pending.size} wifiOnly=${AppPrefs.wifiOnly(this@MeetingMicService)} allowed=${isUploadNetworkAllowed(this@MeetingMicService)} paired=${PairStore.isPaired(this@MeetingMicService)} gate=${syncGate.running}")
                 // An automatic trigger becomes manual = false in runOfflineSync, and a missing
                 // extra means a manual round.
                 val auto = intent.getBooleanExtra("com.echo.contact.EXTRA_AUTO_SYNC", false)

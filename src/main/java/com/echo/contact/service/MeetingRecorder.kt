@@ -202,7 +202,9 @@ class MeetingRecorder(
     )
     /** Wall clock of the start (SystemClock), for the pause intervals. */
     private val startRealtime = SystemClock.elapsedRealtime()
+    /** Guarded by [lock]: the open pause's start, and the closed pauses (written into the draft when it is saved). */
     private var pausedAt: Double? = null
+    private val pauses = ArrayList<DraftPause>()
     private var wavSegments = 0
 
     var segmentSeconds: Int
@@ -211,18 +213,15 @@ class MeetingRecorder(
             cutter.segmentSeconds = value
         }
 
-    val clientId: String get() = draft.clientId
-
-    /** 暂停/继续：暂停时读到的声音丢掉；每段暂停（会议开始后的起止秒数）记进草稿。 */
+    /** 暂停/继续：暂停时读到的声音丢掉；每段暂停（会议开始后的起止秒数）随下一次存草稿记进去。 */
     fun setPaused(paused: Boolean) = synchronized(lock) {
         if (paused == (pausedAt != null)) return@synchronized
         val now = wallSeconds()
         if (paused) {
             pausedAt = now
         } else {
-            draft = draft.copy(pauses = draft.pauses + DraftPause(pausedAt!!, now))
+            pauses += DraftPause(pausedAt!!, now)
             pausedAt = null
-            saveDraft()
         }
         publish { it.copy(paused = paused, state = if (paused) RecorderState.PAUSED else RecorderState.RECORDING, level = 0f) }
     }
@@ -248,8 +247,9 @@ class MeetingRecorder(
                     delay(20)
                     continue
                 }
-                val paused = pausedAt != null
+                var paused = false
                 val cuts = synchronized(lock) {
+                    paused = pausedAt != null
                     if (paused) return@synchronized emptyList()
                     for (i in 0 until n) frame[i] = (frame[i] * gain).toInt().coerceIn(-32768, 32767).toShort()
                     cutter.feed(frame, n)
@@ -281,10 +281,13 @@ class MeetingRecorder(
     }
 
     /** Seals what is left, closes an open pause and marks the draft ended. */
-    private fun finish() = synchronized(lock) {
-        cutter.flush()?.let { seal(it) }
-        pausedAt?.let { draft = draft.copy(pauses = draft.pauses + DraftPause(it, wallSeconds())) }
-        pausedAt = null
+    private fun finish() {
+        synchronized(lock) {
+            pausedAt?.let { pauses += DraftPause(it, wallSeconds()) }
+            pausedAt = null
+        }
+        // The final round of the stop uploads this last piece, so no extra upload is asked for.
+        cutter.flush()?.let { seal(it, upload = false) }
         draft = draft.copy(
             recording = false,
             endedAt = LocalDateTime.now().format(MeetingDraftStore.ISO),
@@ -318,8 +321,8 @@ class MeetingRecorder(
         return ar
     }
 
-    /** Writes [cut] as the next segment, adds it to the draft on disk and tells [onSealed]. */
-    private fun seal(cut: SegmentCut) {
+    /** Writes [cut] as the next segment, adds it to the draft on disk and (with [upload]) tells [onSealed]. */
+    private fun seal(cut: SegmentCut, upload: Boolean = true) {
         val seq = draft.segments.size + 1
         val base = store.audioFileOf(draft.clientId, DraftSegment(seq, "seg-%04d".format(seq)))
         base.parentFile?.mkdirs()
@@ -337,11 +340,12 @@ class MeetingRecorder(
                 syncTotal = draft.segments.size,
             )
         }
-        onSealed(draft)
+        if (upload) onSealed(draft)
     }
 
     /** Saves the draft (the store merges in what a sync round saved meanwhile) and reloads it. */
     private fun saveDraft() {
+        draft = draft.copy(pauses = synchronized(lock) { pauses.toList() })
         store.save(draft)
         draft = store.load(draft.clientId) ?: draft
         ActiveDraft.set(draft)

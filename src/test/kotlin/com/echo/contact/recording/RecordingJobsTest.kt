@@ -49,12 +49,13 @@ class RecordingJobsTest {
 
     /** The host's microphone: a 440 Hz tone, [budget] samples at a time (nothing more until the test adds). */
     private val budget = AtomicInteger()
-    private var fed = 0
+    @Volatile private var fed = 0
     private fun tone(i: Int) = (sin(2 * Math.PI * 440 * i / 16000) * 8000).toInt().toShort()
 
     @Before
     fun host() {
         MeetingMicService._state.value = MicState()
+        PairStore.clear(app)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {

@@ -37,13 +37,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stub.echo.EchoStubServer
-import com.echo.contact.start.screenTexts
 
 /** Issue 6: recording while the desktop is away, and what the sync does when it is back. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
 class OfflineSyncTest {
     @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
@@ -52,6 +53,7 @@ class OfflineSyncTest {
     private var up = false
     private var service: ServiceController<MeetingMicService>? = null
     private val budget = AtomicInteger()
+    private lateinit var scenario: ActivityScenario<LiteMainActivity>
 
     @Before
     fun host() {
@@ -68,11 +70,15 @@ class OfflineSyncTest {
             }
         }
         start(0)
-        ActivityScenario.launch(LiteMainActivity::class.java)
+        scenario = ActivityScenario.launch(LiteMainActivity::class.java)
     }
 
     @After
-    fun down() { if (up) server.stop() }
+    fun down() {
+        if (mic().active) MeetingMicService.stop(app).also { deliver() }
+        if (up) server.stop()
+        scenario.close()
+    }
 
     /** The stand-in on [port] (same folder each time); a restarted one pairs again. */
     private fun start(port: Int) {
@@ -96,11 +102,7 @@ class OfflineSyncTest {
     private fun mic() = MeetingMicService.state.value
     private fun draft() = MeetingDraftStore(app).list().last()
     private fun audio(i: Int) = draft().let { MeetingDraftStore(app).audioFileOf(it.clientId, it.segments[i]) }
-    private fun until(what: () -> Boolean) = try { rule.waitUntil(30_000) { deliver(); what() } } catch (e: Throwable) {
-        println("DEBUG mic=${mic()} stopped=${service?.let { shadowOf(it.get()).isStoppedBySelf }} drafts=${MeetingDraftStore(app).list()}")
-        println("DEBUG screen=" + rule.screenTexts())
-        throw e
-    }
+    private fun until(what: () -> Boolean) = rule.waitUntil(30_000) { deliver(); what() }
     private fun shows(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) {
         until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -149,6 +151,7 @@ class OfflineSyncTest {
         click("回到首页")
         shows("待补传 2 段")
         start(port)
+        until { draft().uploaded }
         until { rule.onAllNodesWithText("待补传", substring = true).fetchSemanticsNodes().isEmpty() }
         val m = server.store.all().single()
         assertEquals(listOf("stopped", "1, 2, 3"), listOf(m.status, m.segs().joinToString { "${it.seq}" }))
@@ -164,7 +167,6 @@ class OfflineSyncTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, mobile)
         startRecording()
         feed(15)
-        println("DEBUGT allowed=${com.echo.contact.service.isUploadNetworkAllowed(app)} paired=${PairStore.isPaired(app)} auto=${AppPrefs.autoUpload(app)} gate=${com.echo.contact.service.syncGate.running}")
         click("现在同步")
         shows("仅 Wi-Fi 上传：当前网络不是 Wi-Fi/VPN")
         stopRecording()
@@ -209,9 +211,7 @@ class OfflineSyncTest {
         val old = LocalDateTime.now().minusDays(30).format(MeetingDraftStore.ISO)
         store.list().forEach { store.save(it.copy(startedAt = old, endedAt = old, uploadedAt = if (it.uploaded) old else "")) }
         val kept = store.list().single { !it.uploaded }.let { store.audioFileOf(it.clientId, it.segments[0]) }
-        click("回到首页")
-        click("设置")
-        click("全部重试")
+        click("再试一次补传")
         until { store.list().size == 1 }
         assertTrue(kept.isFile)
         assertFalse(store.audioFileOf(confirmed.clientId, confirmed.segments[0]).exists())
