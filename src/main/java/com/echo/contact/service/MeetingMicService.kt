@@ -129,6 +129,7 @@ class MeetingMicService : Service() {
                         Log.e("MeetingMic", "补传这一轮抛了异常：${t.javaClass.simpleName} ${t.message}")
                         _state.value = _state.value.copy(
                             syncNote = "补传这一轮出错了（${t.javaClass.simpleName}）：音频都还在手机里，下次接着传",
+                            syncBusy = false,
                         )
                         notifyIfRunning()
                     } finally {
@@ -437,6 +438,7 @@ class MeetingMicService : Service() {
                     syncTotal = result.totalSegments,
                     syncDrafts = result.drafts,
                     syncBusy = false,
+                    failedSegments = result.roundFailed,
                 )
                 runCatching { purgeExpiredAudio(app, store) }
                 refreshPendingSummary(app)

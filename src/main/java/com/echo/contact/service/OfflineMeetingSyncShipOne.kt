@@ -4,7 +4,7 @@
  * non-retryable broken segment. Otherwise the file is uploaded and the transport result is mapped
  * onto a ship outcome. The progress callback runs while holding the shared persist mutex, so it
  * never overlaps other holders of that lock. The acknowledged count is read from the shared draft
- * reference at that moment. The upload request always carries an empty summary.
+ * reference at that moment. The upload request streams the file and carries no in-memory bytes.
  */
 package com.echo.contact.service
 
