@@ -243,31 +243,28 @@ class MeetingRecorder(
             while (coroutineContext.isActive) {
                 val n = ar.read(frame, 0, frame.size)
                 if (n < 0) throw IllegalStateException("读麦克风出错（$n）")
-                if (n == 0) {
-                    delay(20)
-                    continue
-                }
                 var paused = false
                 val cuts = synchronized(lock) {
                     paused = pausedAt != null
-                    if (paused) return@synchronized emptyList()
+                    if (paused || n == 0) return@synchronized emptyList()
                     for (i in 0 until n) frame[i] = (frame[i] * gain).toInt().coerceIn(-32768, 32767).toShort()
                     cutter.feed(frame, n)
                 }
                 cuts.forEach { seal(it) }
-                // Every read republishes the whole recording side, so a concurrent sync write that
-                // copied an older state cannot leave a stale flag behind.
+                // Every read, an empty one too, republishes the whole recording side, so a concurrent
+                // sync write that copied an older state cannot leave a stale flag or clock behind.
                 publish {
                     it.copy(
                         active = true,
                         paused = paused,
                         state = if (paused) RecorderState.PAUSED else RecorderState.RECORDING,
-                        level = if (paused) 0f else rms(frame, n),
+                        level = if (paused) 0f else if (n == 0) it.level else rms(frame, n),
                         elapsedSeconds = cutter.recordedSeconds,
                         segmentElapsedSeconds = cutter.segmentElapsedSeconds,
                         segmentSeconds = cutter.segmentSeconds,
                     )
                 }
+                if (n == 0) delay(20)
             }
         } finally {
             withContext(NonCancellable) {

@@ -99,9 +99,11 @@ class RecordingJobsTest {
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { deliver(); what() }
     private fun shows(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick().also { deliver() }
+    private var total = 0
     private fun record(seconds: Int) {
+        total += seconds * 16000
         budget.addAndGet(seconds * 16000)
-        until { budget.get() == 0 && mic().elapsedSeconds >= fed / 16000.0 }
+        until { mic().elapsedSeconds >= total / 16000.0 }
     }
 
     @Test
