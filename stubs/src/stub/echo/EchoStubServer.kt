@@ -167,8 +167,7 @@ class EchoStubServer private constructor(val dataDir: File, https: Boolean) {
             }
             post && r.path == "api/meeting/stop" -> answer(store.stop(r.query["clientId"]))
             post && r.path == "api/meeting/pauses" -> {
-                val o = runCatching { JsonParser.parseString(String(r.body, Charsets.UTF_8)).asJsonObject }.getOrNull()
-                    ?: return error(400, "请求体不是 JSON")
+                val o = bodyJson(r) ?: return error(400, "请求体不是 JSON")
                 val pauses = o.getAsJsonArray("pauses")?.map { val e = it.asJsonObject; MeetingStore.Pause(e["from"].asDouble, e["to"].asDouble) }.orEmpty()
                 answer(store.pauses(o["clientId"]?.asString.orEmpty(), pauses))
             }

@@ -6,6 +6,7 @@ package com.echo.contact.lite
 
 import com.echo.contact.data.dto.MeetingDetail
 import com.echo.contact.data.dto.MeetingItem
+import com.echo.contact.ui.clockText
 import java.net.URI
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
@@ -16,12 +17,8 @@ object LiteFormat {
     private val DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
     /** 秒数 → "mm:ss"，满一小时为 "h:mm:ss"；没有、负数或非数为空串。 */
-    fun durationText(seconds: Double?): String {
-        if (seconds == null || seconds.isNaN() || seconds < 0) return ""
-        val s = seconds.toLong()
-        return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s % 3600 / 60, s % 60)
-        else "%02d:%02d".format(s / 60, s % 60)
-    }
+    fun durationText(seconds: Double?): String =
+        if (seconds == null || seconds.isNaN() || seconds < 0) "" else clockText(seconds)
 
     /** ISO 时间（可带时区）→ 本地 "yyyy-MM-dd HH:mm"；解析不了时原样返回。 */
     fun dateTimeText(startedAt: String?): String {

@@ -8,6 +8,9 @@
 package com.echo.contact.lite
 
 object LiteMarkdown {
+    private val HEADING = Regex("^(#{1,6})\\s+(.*)$")
+    private val LIST_ITEM = Regex("^([-*+]|\\d+[.)])\\s+(.*)$")
+    private val BOLD = Regex("\\*\\*(.+?)\\*\\*")
 
     fun escape(text: String): String = buildString(text.length + 16) {
         for (ch in text) when (ch) {
@@ -44,8 +47,8 @@ object LiteMarkdown {
                 gap = true; i++; continue
             }
             gap = false
-            val heading = Regex("^(#{1,6})\\s+(.*)$").find(t)
-            val item = Regex("^([-*+]|\\d+[.)])\\s+(.*)$").find(t)
+            val heading = HEADING.find(t)
+            val item = LIST_ITEM.find(t)
             when {
                 heading != null -> {
                     val n = heading.groupValues[1].length.coerceAtMost(4)
@@ -86,6 +89,6 @@ object LiteMarkdown {
     private fun inline(text: String): String =
         text.split('`').mapIndexed { k, part ->
             if (k % 2 == 1) "<code>${escape(part)}</code>"
-            else escape(part).replace(Regex("\\*\\*(.+?)\\*\\*"), "<strong>$1</strong>")
+            else escape(part).replace(BOLD, "<strong>$1</strong>")
         }.joinToString("")
 }

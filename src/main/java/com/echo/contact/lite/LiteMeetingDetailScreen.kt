@@ -99,8 +99,7 @@ fun LiteMeetingDetailScreen(vm: LiteViewModel, id: Int, onBack: () -> Unit) {
                         }
                     }
                     if (st.topics.isNotEmpty()) item {
-                        LiteCard {
-                            SectionTitle("语义分段")
+                        LiteSection("语义分段") {
                             st.topics.forEach { t ->
                                 Text(listOf(t.title, t.rangeText()).filter { it.isNotBlank() }.joinToString(" "), color = EchoPalette.text,
                                     style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
@@ -110,8 +109,7 @@ fun LiteMeetingDetailScreen(vm: LiteViewModel, id: Int, onBack: () -> Unit) {
                         }
                     }
                     item {
-                        LiteCard {
-                            SectionTitle("完整转写")
+                        LiteSection("完整转写") {
                             Text(st.transcript.ifBlank { "（暂无转写）" }, color = EchoPalette.text, style = MaterialTheme.typography.bodySmall)
                         }
                     }
@@ -134,12 +132,6 @@ fun LiteMeetingDetailScreen(vm: LiteViewModel, id: Int, onBack: () -> Unit) {
             }
         }
     }
-}
-
-@Composable
-private fun SectionTitle(text: String) {
-    Text(text, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, color = EchoPalette.text)
-    Spacer(Modifier.height(6.dp))
 }
 
 /** 纪要页（LiteMermaid.summaryPage）放进 WebView；mermaid 脚本在 IO 线程读。 */

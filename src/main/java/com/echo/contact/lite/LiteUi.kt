@@ -8,7 +8,6 @@ package com.echo.contact.lite
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -20,7 +19,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -35,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.echo.contact.ui.StatusDot
 import com.echo.contact.ui.theme.EchoPalette
 
 /** 顶栏：有 [onBack] 时左边显示「返回」，[trailing] 放在右边。 */
@@ -71,11 +70,9 @@ fun LiteMuted(text: String, color: Color = EchoPalette.muted) {
     Text(text, style = MaterialTheme.typography.bodySmall, color = color)
 }
 
-/** 状态圆点。 */
+/** 状态圆点：8dp 的 [StatusDot]。 */
 @Composable
-fun LiteDot(color: Color) {
-    Box(Modifier.size(8.dp).background(color, CircleShape))
-}
+fun LiteDot(color: Color) = StatusDot(color, size = 8)
 
 /** 下拉刷新容器。 */
 @OptIn(ExperimentalMaterial3Api::class)

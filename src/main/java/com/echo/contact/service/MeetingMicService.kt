@@ -9,9 +9,6 @@
 package com.echo.contact.service
 
 import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.pm.ServiceInfo
 import android.os.Build
@@ -19,10 +16,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.util.Log
-import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
-import com.echo.contact.R
 import com.echo.contact.data.ApiClient
 import com.echo.contact.data.PairStore
 import java.util.concurrent.CancellationException
@@ -95,13 +90,7 @@ class MeetingMicService : Service() {
                 // extra means a manual round.
                 val auto = intent.getBooleanExtra("com.echo.contact.EXTRA_AUTO_SYNC", false)
                 // 设了「仅 Wi-Fi 上传」而当前网络不允许时，这一轮不传。
-                if (AppPrefs.wifiOnly(this@MeetingMicService) && !isUploadNetworkAllowed(this@MeetingMicService)) {
-                    // Sets the state to WAITING_UPLOAD without uploading, so the drafts stay on
-                    // the phone for a later round.
-                    _state.value = _state.value.copy(
-                        syncPhase = OfflinePhase.WAITING_UPLOAD,
-                        syncNote = "仅 Wi-Fi 上传：当前网络不是 Wi-Fi/VPN，等连上再传",
-                    )
+                if (waitingForWifi()) {
                     if (job == null) stopSelf()
                     return@launch
                 }
@@ -181,6 +170,19 @@ class MeetingMicService : Service() {
         }
     }
 
+    /**
+     * 「仅 Wi-Fi 上传」而当前网络不允许时返回 true：状态记成 WAITING_UPLOAD 而不上传，草稿留在手机里
+     * 等下一轮。
+     */
+    private fun waitingForWifi(): Boolean {
+        if (!AppPrefs.wifiOnly(this) || isUploadNetworkAllowed(this)) return false
+        _state.value = _state.value.copy(
+            syncPhase = OfflinePhase.WAITING_UPLOAD,
+            syncNote = "仅 Wi-Fi 上传：当前网络不是 Wi-Fi/VPN，等连上再传",
+        )
+        return true
+    }
+
     /** 录音中封好一段：开了自动上传就先传（不收尾，收尾留给结束时那一轮）。 */
     private fun uploadWhileRecording() {
         if (!AppPrefs.autoUpload(this) || !PairStore.isPaired(this) || syncGate.running) return
@@ -190,22 +192,8 @@ class MeetingMicService : Service() {
         }
     }
 
-    private fun recordingNotification(): Notification {
-        val nm = getSystemService(NotificationManager::class.java)!!
-        if (Build.VERSION.SDK_INT >= 26) {
-            nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "会议录音", NotificationManager.IMPORTANCE_LOW))
-        }
-        val open = packageManager.getLaunchIntentForPackage(packageName)?.let {
-            PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        }
-        return NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(R.drawable.ic_echo_mic)
-            .setContentTitle("正在录音")
-            .setContentText("这台手机正在采集；切后台/锁屏不会停。")
-            .setContentIntent(open)
-            .setOngoing(true)
-            .build()
-    }
+    private fun recordingNotification(): Notification =
+        SyncForeground.ongoing(this, CHANNEL_ID, "会议录音", "正在录音", "这台手机正在采集；切后台/锁屏不会停。").build()
 
     /** 关会议：停掉收音，再把剩下的分段限时补传一轮，然后停服务。 */
     private fun stopEverything() {
@@ -217,11 +205,7 @@ class MeetingMicService : Service() {
         scope.launch {
             recording?.join()
             // 「仅 Wi-Fi 上传」而当前网络不允许时，收尾这一轮也不传：段都留在手机里。
-            if (AppPrefs.wifiOnly(this@MeetingMicService) && !isUploadNetworkAllowed(this@MeetingMicService)) {
-                _state.value = _state.value.copy(
-                    syncPhase = OfflinePhase.WAITING_UPLOAD,
-                    syncNote = "仅 Wi-Fi 上传：当前网络不是 Wi-Fi/VPN，等连上再传",
-                )
+            if (waitingForWifi()) {
                 refreshPendingSummary(this@MeetingMicService)
                 stopSelf()
                 return@launch

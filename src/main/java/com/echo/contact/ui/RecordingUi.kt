@@ -19,7 +19,8 @@ import com.echo.contact.ui.theme.EchoPalette
 
 private const val METER_BARS = 48
 
-private fun clockText(seconds: Double): String {
+/** 秒数 → "mm:ss"，满一小时为 "h:mm:ss"；负数或非数按 0。 */
+internal fun clockText(seconds: Double): String {
     val s = if (seconds.isNaN() || seconds < 0) 0L else seconds.toLong()
     return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s % 3600 / 60, s % 60)
     else "%02d:%02d".format(s / 60, s % 60)
