@@ -11,15 +11,19 @@ import androidx.compose.ui.test.performClick
 import com.echo.contact.data.ApiClient
 import com.echo.contact.data.PairStore
 import com.echo.contact.lite.LiteMainActivity
+import com.echo.contact.service.MeetingMicService
 import com.echo.contact.start.screenTexts
 import com.echo.contact.ui.PairUiState
 import com.echo.contact.ui.PairViewModel
+import com.google.gson.JsonParser
 import com.google.zxing.client.android.Intents
 import java.io.File
 import java.nio.file.Files
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import stub.echo.EchoStubServer
 
 /**
@@ -69,4 +73,27 @@ fun AndroidComposeTestRule<*, LiteMainActivity>.scan(contents: String) {
     val shadow = shadowOf(activity)
     val started = shadow.nextStartedActivityForResult
     shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, contents))
+}
+
+/** Pairs the phone with [server] as "phone" through its code claim, without the pair screen. */
+fun pairByCode(server: EchoStubServer) {
+    val body = """{"code":"${server.pairingCode}","name":"phone"}""".toByteArray()
+    val reply = server.handle(EchoStubServer.Req("POST", "api/pair/claim", emptyMap(), null, "application/json", body))
+    val token = JsonParser.parseString(String(reply.body)).asJsonObject["token"].asString
+    PairStore.save(RuntimeEnvironment.getApplication(), server.baseUrl, token, "phone")
+}
+
+/** The host's part: hands the service intents the app started to one running MeetingMicService (a new one once it stopped itself). */
+class MicServiceHost {
+    private var service: ServiceController<MeetingMicService>? = null
+    val stoppedBySelf: Boolean get() = service?.let { shadowOf(it.get()).isStoppedBySelf } == true
+
+    fun deliver() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val i = shadowOf(app).nextStartedService ?: return
+            val c = service?.takeUnless { stoppedBySelf } ?: Robolectric.buildService(MeetingMicService::class.java, i).create().also { service = it }
+            c.withIntent(i).startCommand(0, 1)
+        }
+    }
 }

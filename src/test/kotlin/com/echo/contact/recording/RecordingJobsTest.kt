@@ -12,10 +12,11 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.echo.contact.data.PairStore
 import com.echo.contact.lite.LiteMainActivity
+import com.echo.contact.pair.MicServiceHost
+import com.echo.contact.pair.pairByCode
 import com.echo.contact.service.AppPrefs
 import com.echo.contact.service.MeetingMicService
 import com.echo.contact.service.MicState
-import com.google.gson.JsonParser
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -28,11 +29,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import stub.echo.EchoStubServer
@@ -44,7 +43,7 @@ class RecordingJobsTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
     private var server: EchoStubServer? = null
-    private var service: ServiceController<MeetingMicService>? = null
+    private val host = MicServiceHost()
     private lateinit var scenario: ActivityScenario<LiteMainActivity>
 
     /** The host's microphone: a 440 Hz tone, [budget] samples at a time (nothing more until the test adds). */
@@ -76,9 +75,7 @@ class RecordingJobsTest {
 
     private fun pairWithStandIn(): EchoStubServer {
         val s = EchoStubServer.start(0, tmp.newFolder("echo")).also { server = it }
-        val body = """{"code":"${s.pairingCode}","name":"phone"}""".toByteArray()
-        val reply = s.handle(EchoStubServer.Req("POST", "api/pair/claim", emptyMap(), null, "application/json", body))
-        PairStore.save(app, s.baseUrl, JsonParser.parseString(String(reply.body)).asJsonObject["token"].asString, "phone")
+        pairByCode(s)
         return s
     }
 
@@ -86,15 +83,7 @@ class RecordingJobsTest {
         scenario = ActivityScenario.launch(LiteMainActivity::class.java)
     }
 
-    /** The host's part: hands the service intents the app started to one running service. */
-    private fun deliver() {
-        while (true) {
-            val i = shadowOf(app).nextStartedService ?: return
-            val c = service ?: Robolectric.buildService(MeetingMicService::class.java, i).create().also { service = it }
-            c.withIntent(i).startCommand(0, 1)
-        }
-    }
-
+    private fun deliver() = host.deliver()
     private fun mic() = MeetingMicService.state.value
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { deliver(); what() }
     private fun shows(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -9,8 +9,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.echo.contact.data.ApiClient
-import com.echo.contact.data.PairStore
 import com.echo.contact.lite.LiteMainActivity
+import com.echo.contact.pair.MicServiceHost
+import com.echo.contact.pair.pairByCode
 import com.echo.contact.service.ActiveDraft
 import com.echo.contact.service.AppPrefs
 import com.echo.contact.service.AutoSyncBackoff
@@ -19,7 +20,6 @@ import com.echo.contact.service.MeetingMicService
 import com.echo.contact.service.MicState
 import com.echo.contact.service.OfflinePhase
 import com.echo.contact.service.autoSyncBackoff
-import com.google.gson.JsonParser
 import java.io.File
 import java.time.LocalDateTime
 import java.util.concurrent.atomic.AtomicInteger
@@ -32,11 +32,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -51,7 +49,7 @@ class OfflineSyncTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var server: EchoStubServer
     private var up = false
-    private var service: ServiceController<MeetingMicService>? = null
+    private val host = MicServiceHost()
     private val budget = AtomicInteger()
     private lateinit var scenario: ActivityScenario<LiteMainActivity>
 
@@ -83,22 +81,12 @@ class OfflineSyncTest {
     /** The stand-in on [port] (same folder each time); a restarted one pairs again. */
     private fun start(port: Int) {
         server = EchoStubServer.start(port, File(tmp.root, "echo")).also { up = true }
-        val body = """{"code":"${server.pairingCode}","name":"phone"}""".toByteArray()
-        val reply = server.handle(EchoStubServer.Req("POST", "api/pair/claim", emptyMap(), null, "application/json", body))
-        PairStore.save(app, server.baseUrl, JsonParser.parseString(String(reply.body)).asJsonObject["token"].asString, "phone")
+        pairByCode(server)
     }
 
     private fun stopServer() { server.stop(); up = false }
 
-    /** The host's part: hands the service intents the app started to one running service. */
-    private fun deliver() {
-        while (true) {
-            val i = shadowOf(app).nextStartedService ?: return
-            val c = service?.takeUnless { shadowOf(it.get()).isStoppedBySelf } ?: Robolectric.buildService(MeetingMicService::class.java, i).create().also { service = it }
-            c.withIntent(i).startCommand(0, 1)
-        }
-    }
-
+    private fun deliver() = host.deliver()
     private fun mic() = MeetingMicService.state.value
     private fun draft() = MeetingDraftStore(app).list().last()
     private fun audio(i: Int) = draft().let { MeetingDraftStore(app).audioFileOf(it.clientId, it.segments[i]) }
@@ -120,7 +108,7 @@ class OfflineSyncTest {
     }
     private fun stopRecording() {
         click("结束并上传")
-        until { !mic().active && !mic().syncBusy && service?.let { shadowOf(it.get()).isStoppedBySelf } == true }
+        until { !mic().active && !mic().syncBusy && host.stoppedBySelf }
     }
     private fun record(seconds: Int) { startRecording(); feed(seconds); stopRecording() }
 
