@@ -89,6 +89,8 @@ class RecordingJobsTest {
     private fun shows(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick().also { deliver() }
     private var total = 0
+    /** Taps 开始录音 once home shows the paired address (the pair state is read after launch). */
+    private fun startFromHome() { shows("：127.0.0.1"); click("开始录音") }
     private fun record(seconds: Int) {
         total += seconds * 16000
         budget.addAndGet(seconds * 16000)
@@ -104,7 +106,7 @@ class RecordingJobsTest {
         scenario.close()
         PairStore.save(app, "http://127.0.0.1:9", "tok", "phone")
         launch()
-        click("开始录音")
+        startFromHome()
         scenario.onActivity {
             val asked = shadowOf(it).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
@@ -120,7 +122,7 @@ class RecordingJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         AppPrefs.saveSegmentSeconds(app, 15)
         launch()
-        click("开始录音")
+        startFromHome()
         record(20)
         shows("00:20"); shows("本段 00:05 / 00:15")
         val level = SemanticsMatcher("level > 0") { (it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.current ?: 0f) > 0.1f }
@@ -152,7 +154,7 @@ class RecordingJobsTest {
         val s = pairWithStandIn()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         launch()
-        click("开始录音")
+        startFromHome()
         record(2)
         shows("结束并上传")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

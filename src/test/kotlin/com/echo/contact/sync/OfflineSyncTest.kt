@@ -100,7 +100,7 @@ class OfflineSyncTest {
 
     /** Starts recording from home; [feed] gives the host's microphone that many more seconds. */
     private var fed = 0
-    private fun startRecording() { fed = 0; click("开始录音") }
+    private fun startRecording() { fed = 0; shows("：127.0.0.1"); click("开始录音") }
     private fun feed(seconds: Int) {
         fed += seconds
         budget.addAndGet(seconds * 16000)
