@@ -153,7 +153,7 @@ class SettingsTest {
     fun unpairAsksFirstRepairOpensPairScreenAboutShowsVersion() {
         open()
         rule.onNodeWithText("Echo Contact · 1.2-lite").assertExists()
-        rule.onNodeWithText("这台设备：会议室手机").assertExists()
+        waitFor("这台设备：会议室手机")
         rule.onNodeWithText("解绑并回到配置界面").performClick()
         rule.onNodeWithText("解绑这台设备？").assertExists()
         rule.onNodeWithText("解绑").performClick()
