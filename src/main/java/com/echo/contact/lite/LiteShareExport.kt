@@ -60,7 +60,7 @@ object LiteShareExport {
             append("<div class=\"view\" id=\"v-sum\"><div class=\"md\">").append(summaryHtml).append("</div></div>")
             append("<div class=\"view hidden\" id=\"v-tr\"><h2>完整转写</h2>")
             append("").append(transcriptHtml).append("")
-            append("</div>")
+            append("</div></div>")
 
             append("<div class=\"col\"><div class=\"col-title\">语义分段</div>")
             append("<div class=\"md\">").append(topicsHtml).append("</div></div>")
@@ -76,7 +76,7 @@ object LiteShareExport {
     fun fileName(title: String?, startedAt: String, now: LocalDate = LocalDate.now()): String {
         val date = dateForFile(startedAt, now)
         val stem = safeFileStem(title)
-        return if (stem.isEmpty()) "$date" else "${date}_$stem.html"
+        return if (stem.isEmpty()) "$date.html" else "${date}_$stem.html"
     }
 
     /** 把内容写到 cacheDir/exports/<name>。 */

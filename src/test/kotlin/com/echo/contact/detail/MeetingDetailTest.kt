@@ -135,12 +135,25 @@ class MeetingDetailTest {
         val html = file.readText()
         listOf("周会", "<h1>结论</h1>", "<pre class=\"mermaid\">", "大家好，开始开会。", LiteAssets.mermaidJs(app).take(2000))
             .forEach { assertTrue(it, html.contains(it)) }
+        val page = html.substringBefore("<script>")
+        assertEquals(Regex("<div\\b").findAll(page).count(), Regex("</div>").findAll(page).count())
 
         rule.onNodeWithText("返回").performClick()
         open("访谈")
         rule.onNodeWithText("分享").performClick()
         rule.waitForText("电脑还没生成纪要，先不导出")
         assertNull(shadowOf(rule.activity).peekNextStartedActivity())
+
+        // Once it has a summary, the same meeting without a title still exports as an .html page.
+        File(stub.server.dataDir, "2/summary.md").writeText("要点")
+        File(stub.server.dataDir, "2/meeting.json").writeText("""{"startedAt":"2025-03-02T14:00:00","status":"done"}""")
+        rule.onNodeWithText("刷新").performClick()
+        rule.waitForText("会议 2")
+        rule.onNodeWithText("分享").performClick()
+        rule.waitUntil(15_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        @Suppress("DEPRECATION") val untitled = shadowOf(rule.activity).nextStartedActivity
+            .getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(untitled.toString(), untitled.lastPathSegment!!.endsWith(".html"))
     }
 
     @Test
