@@ -107,9 +107,10 @@ fun LiteRecordingScreen(
             finished = true
         }
     }
-    // Keying on both values cancels the pending 8000 ms delay as soon as the mic becomes active.
+    // Keying on both values cancels the pending 8000 ms delay as soon as the mic becomes active;
+    // keying on the flag too starts a new wait when retry clears it.
     // The flag is set only if LiteStartFlow, given the same 8000, still allows it after the wait.
-    LaunchedEffect(mic.active, sawActive) {
+    LaunchedEffect(mic.active, sawActive, startTimedOut) {
         if (mic.active || sawActive) {
             startTimedOut = false
         } else {

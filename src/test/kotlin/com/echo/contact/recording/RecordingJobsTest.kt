@@ -117,6 +117,21 @@ class RecordingJobsTest {
     }
 
     @Test
+    fun aServiceThatNeverStartsTimesOutAgainAfterRetry() {
+        pairWithStandIn()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        launch()
+        shows("：127.0.0.1")
+        rule.onNodeWithText("开始录音").performClick()
+        repeat(2) {
+            rule.mainClock.advanceTimeBy(9_000)
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("录音服务没有启动", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("重试").performClick()
+        }
+        assertEquals(false, mic().active)
+    }
+
+    @Test
     fun recordsPausesAndUploadsAMeeting() {
         val s = pairWithStandIn()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
