@@ -194,11 +194,11 @@ object EventNotify {
                 putExtra(EXTRA_TOKEN, issueToken(context))
                 rememberedMeetingFor(body)?.let { putExtra(EXTRA_MEETING, it) }
             }
-            // All notifications use request code 0 and the same action, so with
-            // FLAG_UPDATE_CURRENT the extras of the shared PendingIntent are replaced by those
-            // from this call.
+            // The request code is the notification id, so a notification under another id keeps
+            // its own PendingIntent; with FLAG_UPDATE_CURRENT only a repost under the same id
+            // replaces the extras.
             val tapPending = PendingIntent.getActivity(
-                context, 0, tapIntent,
+                context, id, tapIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             val n: Notification = NotificationCompat.Builder(context, CHANNEL_ID)

@@ -45,6 +45,11 @@ class SharedCallsTest {
         ActivityScenario.launch<LiteMainActivity>(tap).use {
             assertFalse(EventNotify.consumeNotificationToken(app, token))
         }
+        // A later notification under another id keeps its own tap; the first one's stays as it was.
+        EventNotify.post(app, "会议纪要好了", "晨会", id = 6)
+        val later = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(6)
+        assertEquals(token, shadowOf(n.contentIntent).savedIntent.getStringExtra(EventNotify.EXTRA_TOKEN))
+        assertTrue(EventNotify.consumeNotificationToken(app, shadowOf(later.contentIntent).savedIntent.getStringExtra(EventNotify.EXTRA_TOKEN)))
     }
 
     @Test
