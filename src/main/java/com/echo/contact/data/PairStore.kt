@@ -62,6 +62,7 @@ object PairStore {
                 deleteLegacyPlain = {
                     app.deleteSharedPreferences(PREFS)
                 },
+                deleteEncrypted = { app.deleteSharedPreferences(PREFS) },
                 warn = { msg, t -> Log.w(TAG, msg, t) },
                 info = { msg -> Log.i(TAG, msg) },
             ).also { backend = it }
@@ -77,6 +78,8 @@ object PairStore {
         },
         private val openLegacyPlain: () -> SharedPreferences? = { null },
         private val deleteLegacyPlain: (() -> Unit)? = null,
+        // The encrypted store's file goes without the keystore, so a clear while degraded can't leave old credentials there.
+        private val deleteEncrypted: () -> Unit = {},
         private val warn: (String, Throwable) -> Unit,
         private val info: (String) -> Unit = {},
     ) {
@@ -180,8 +183,11 @@ object PairStore {
             try {
                 openEncrypted().edit().clear().apply()
             } catch (e: GeneralSecurityException) {
+                deleteEncrypted()
             } catch (e: IOException) {
+                deleteEncrypted()
             } catch (e: RuntimeException) {
+                deleteEncrypted()
             }
             try {
                 deleteDegraded()

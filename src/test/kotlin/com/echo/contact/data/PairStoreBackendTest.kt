@@ -27,6 +27,7 @@ class PairStoreBackendTest {
             deleteDegraded = { check(ctx.deleteSharedPreferences("degraded")) },
             openLegacyPlain = { sp("legacy") },
             deleteLegacyPlain = { ctx.deleteSharedPreferences("legacy") },
+            deleteEncrypted = { ctx.deleteSharedPreferences("enc") },
             warn = { m, _ -> warnings += m },
             info = { infos += it },
         )
@@ -57,5 +58,11 @@ class PairStoreBackendTest {
         assertTrue(sp("degraded").all.isEmpty())
         assertFalse(sp("flags").getBoolean(PairStore.KEY_DEGRADED, true))
         assertFalse(up.repairSuggested())
+
+        // Unpairing while the keystore is out clears the encrypted store too.
+        keystore = false
+        backend().clear()
+        keystore = true
+        assertEquals(null, backend().prefs().getString("token", null))
     }
 }
