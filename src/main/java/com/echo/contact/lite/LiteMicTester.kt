@@ -55,6 +55,7 @@ class LiteMicTester(context: Context) {
     val level: StateFlow<Float> = _level.asStateFlow()
 
     /** 开始自测。已在跑时空操作。 */
+    @Synchronized
     fun start() {
         // A finished or cancelled job is no longer active, so start can run again after either.
         if (job?.isActive == true) return
@@ -70,10 +71,13 @@ class LiteMicTester(context: Context) {
                 withContext(Dispatchers.IO) { loop() }
             } finally {
                 // 只有自己仍是当前任务时才清理状态；已被新的 start() 替换时不动。
-                if (job === self) {
-                    job = null
-                    _running.value = false
-                    _level.value = 0f
+                // Under the same lock as start and stop, so a stop then start can't come between the check and the reset.
+                synchronized(this@LiteMicTester) {
+                    if (job === self) {
+                        job = null
+                        _running.value = false
+                        _level.value = 0f
+                    }
                 }
             }
         }
@@ -82,6 +86,7 @@ class LiteMicTester(context: Context) {
     }
 
     /** 停止自测。 */
+    @Synchronized
     fun stop() {
         // Clearing job here makes the cancelled coroutine's finally skip its reset, because job
         // !== self. stop then resets the flows itself.

@@ -7,6 +7,7 @@ package com.echo.contact.lite
 
 import com.echo.contact.data.EchoApi
 import java.io.IOException
+import java.util.concurrent.CancellationException
 
 internal suspend fun LiteViewModel.loadMeetingsBody(api: EchoApi, limit: Int) {
         try {
@@ -29,6 +30,8 @@ internal suspend fun LiteViewModel.loadMeetingsBody(api: EchoApi, limit: Int) {
             // A whole new state replaces the old one, so a previous error is cleared only on
             // success.
             _meetings.value = LiteMeetingsState(items = items, transcribe = transcribe, loading = false, error = null)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             _meetings.value = _meetings.value.copy(loading = false, error = "无法连接：${e.message}")
         } catch (e: Exception) {

@@ -271,7 +271,8 @@ fun offlineStatusLine(st: OfflineSyncState): String = when (st.phase) {
     OfflinePhase.FAILED -> buildString {
         append("补传没成功 · 已缓存 ").append(st.pendingSegments).append(" 段")
         if (st.confirmedSegments > 0) append("（已传 ").append(st.confirmedSegments).append(" 段）")
-        append(" · ").append(if (st.note.isNotBlank()) st.note else "等联网上传")
+        // FAILED comes only from failures that are not retried on their own, so the default asks for a manual retry.
+        append(" · ").append(if (st.note.isNotBlank()) st.note else "不会自动重试，点「重试同步」再试")
     }
     OfflinePhase.UNREACHABLE -> buildString {
         append("ECHO 连不上 · 已缓存 ").append(st.pendingSegments).append(" 段")

@@ -10,6 +10,7 @@
 package com.echo.contact.service
 
 import java.time.LocalDateTime
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -431,7 +432,7 @@ object OfflineMeetingSync {
         if (!finalize) {
             // No result, so run carries on to the next draft; the pause note is passed up for the
             // final note.
-            return StageResult(draft, null, pauseNote = pauseNote)
+            return StageResult(draft, null, pauseNote = pauseNote, roundSucceeded = roundSucceeded, roundFailed = roundFailed)
         }
 
         // 03 — reconcile, then 04 — stop.
@@ -460,15 +461,18 @@ object OfflineMeetingSync {
                 clientId = draft.clientId,
                 capturedAt = LocalDateTime.now().format(MeetingDraftStore.ISO),
             )
-            return StageResult(draft, which(OfflinePhase.FAILED, draft, verdict.note, force, failure = detail), failure = detail)
+            return StageResult(draft, which(OfflinePhase.FAILED, draft, verdict.note, force, failure = detail), failure = detail,
+                roundSucceeded = roundSucceeded, roundFailed = roundFailed)
         }
         // Local uploaded stays false until the stop request succeeds.
         val pendingStop = draft.copy(uploaded = false)
 
-        // A thrown exception becomes an UNREACHABLE Failed outcome with a STOP-stage detail, so
-        // both paths share the handling below.
+        // A thrown exception other than cancellation becomes an UNREACHABLE Failed outcome with a
+        // STOP-stage detail, so both paths share the handling below.
         val outcome = try {
             transport.stopMeeting(StopRequest(pendingStop.clientId, pendingStop.serverMeetingId))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val reason = "收尾那个请求抛了异常：${e.javaClass.simpleName}${e.message?.let { "（$it）" } ?: ""}"
             val failure = SyncFailure.UNREACHABLE
@@ -495,7 +499,8 @@ object OfflineMeetingSync {
                 ActiveDraft.current?.takeIf { it.clientId == done.clientId }?.let { ActiveDraft.set(done) }
                 // stopped and finalized are both true; run reads them for stoppedThisRun and for
                 // the DONE check.
-                StageResult(done, null, stopped = true, finalized = true, pauseNote = pauseNote)
+                StageResult(done, null, stopped = true, finalized = true, pauseNote = pauseNote,
+                    roundSucceeded = roundSucceeded, roundFailed = roundFailed)
             }
             is StopOutcome.Failed -> {
                 // The not-uploaded copy is saved so the next run repeats the stop, while the
@@ -510,12 +515,14 @@ object OfflineMeetingSync {
                 }
                 val resumeNote = "；**还没有开始转写**，缓存留着，下次接着试"
                 // finalized is still true, yet the result is non-null, so run ends at this draft
-                // with the stop failure as its result.
+                // with the stop failure as its result; run adds the pause note to it.
                 StageResult(
                     pendingStop,
-                    which(phaseForFailure(outcome.failure), pendingStop, withPauseNote(head + resumeNote, pauseNote), force, failure = outcome.detail),
+                    which(phaseForFailure(outcome.failure), pendingStop, head + resumeNote, force, failure = outcome.detail),
                     finalized = true,
                     pauseNote = pauseNote,
+                    roundSucceeded = roundSucceeded,
+                    roundFailed = roundFailed,
                     failure = outcome.detail,
                 )
             }
