@@ -16,7 +16,7 @@ import com.echo.contact.audio.SegmentFormat
  * 纯逻辑（不依赖 Android）：可达性归类/失败映射/兼容判定/退避去重/对账/聚合/文案。
  */
 
-// ── 1) 可达性归类 ──
+// ── 可达性归类 ──
 /** 只有 2xx 算“连得上”；4xx/5xx 和 null 都算连不上。 */
 fun reachabilityOf(code: Int?): Reachability =
     if (code != null && code in 200..299) Reachability.REACHABLE else Reachability.UNREACHABLE
@@ -24,12 +24,12 @@ fun reachabilityOf(code: Int?): Reachability =
 /** 只认 2xx；4xx 不是“连得上”。 */
 fun isReachable(code: Int?): Boolean = reachabilityOf(code) == Reachability.REACHABLE
 
-// ── 2) 工作忙闪灯（纯对比） ──
+// ── 工作忙闪灯（纯对比） ──
 /** ECHO 在录 && 本机不在录 → 工作忙；否则 false。 */
 fun echoBusyElsewhere(echoRecording: Boolean, localRecording: Boolean): Boolean =
     echoRecording && !localRecording
 
-// ── 3) 失败分类：结构化码 > 兜底旧文案 > HTTP 状态码 ──
+// ── 失败分类：结构化码 > 兜底旧文案 > HTTP 状态码 ──
 /**
  * 认领等 HTTP 失败归进 SyncFailure。
  * machineCode 认得 → 只按它分；认不得（如旧版服务端没给）→ 按 detail 里的旧文案兜底；
@@ -137,7 +137,7 @@ fun looksClientIdMismatch(message: String): Boolean {
     return m.contains("不是 clientId=") || m.contains("正在录别的会") || m.contains("会停掉别人的会议")
 }
 
-// ── 5) 自动重试退避 ──
+// ── 自动重试退避 ──
 
 /**
  * 自动重试判定：
@@ -173,7 +173,7 @@ fun backoffDelayMs(attempt: Int): Long = BackoffPolicy.delayMs(attempt)
 /** 应用打开（新会话）→ 退避清零。 */
 fun backoffOnAppOpen(): AutoSyncBackoff = AutoSyncBackoff(0, null, false)
 
-// ── 6) 离线分段认领（不重叠：只传「大于已确认序号」的段） ──
+// ── 离线分段认领（不重叠：只传「大于已确认序号」的段） ──
 
 /**
  * 从本地已存分段序号里挑出要传的：只传序号**大于已确认最大序号**的段，按序号升序。
@@ -184,7 +184,7 @@ fun segmentsToUpload(sequences: List<Int>, acknowledged: Int): List<Int> =
 /** 传完一段后：已确认序号取两者较大者。 */
 fun acknowledgedAfterUpload(acknowledged: Int, seq: Int): Int = maxOf(acknowledged, seq)
 
-// ── 7) 对账 ──
+// ── 对账 ──
 
 /**
  * 本机分段序号 vs 服务端返回的段数 → 一致 / 差多少段。
@@ -225,10 +225,10 @@ fun reconcile(localSeqs: List<Int>, server: Int?): ReconcileVerdict {
     return ReconcileVerdict.Mismatch(localSegs, server, note)
 }
 
-// ── 8) 聚合「会后待补传」：草稿 confirmed/segments 粗粒度，够看「几段/传上去没」 ──
+// ── 聚合「会后待补传」：草稿 confirmed/segments 粗粒度，够看「几段/传上去没」 ──
 fun draftProgress(draft: MeetingDraft): Pair<Int, Int> = draft.confirmedSegments to draft.segments.size
 
-// ── 9) 文案 ──
+// ── 文案 ──
 
 fun offlineStatusLine(st: OfflineSyncState): String = when (st.phase) {
     // IDLE yields an empty string, so callers can hide the status line.

@@ -67,7 +67,7 @@ object OfflineMeetingSync {
             return OfflineSyncResult(OfflinePhase.IDLE, manual = manual)
         }
 
-        // 00 — reachability probe.
+        // Reachability probe.
         val reach = transport.reachable()
             ?: return offline(OfflinePhase.UNREACHABLE, drafts, manual,
                 "探活没结果（超时/连不上）")
@@ -78,7 +78,7 @@ object OfflineMeetingSync {
                 "ECHO 连不上（HTTP ${reach.code}${if (reach.detail.isBlank()) "" else "，${reach.detail}"}）")
         }
 
-        // 00 — ownership. No readable meeting state counts as unreachable.
+        // Ownership. No readable meeting state counts as unreachable.
         val active = transport.activeMeeting()
             ?: return offline(OfflinePhase.UNREACHABLE, drafts, manual,
                 "读不到 ECHO 的会议状态（不算可达）")
@@ -97,7 +97,7 @@ object OfflineMeetingSync {
                 "ECHO 正在录另一场（${active.note.ifBlank { "没给名字" }}）：等它录完再传，不抢占")
         }
 
-        // 01 — cursor calibration: if we're still recording, pull the server's ack up to what it
+        // Cursor calibration: if we're still recording, pull the server's ack up to what it
         // really has, so the upload loop skips what already made it (no double-send).
         if (active.recording && active.segmentSeqs.isNotEmpty()) {
             // Set when at least one draft's acknowledged count moved forward, so onCalibrated
@@ -156,36 +156,36 @@ object OfflineMeetingSync {
             // Built only when onProgress is given. base is captured per draft, so later drafts do
             // not shift an earlier draft's numbers. The meeting count is read on every call from
             // the drafts list as it stood after calibration.
-            val segmentProgress = onProgress?.let { OfflineMeetingSyncRunStage1(draft, base, sendTotal, it, draftsRef) }
+            val segmentProgress = onProgress?.let { SegmentStartProgress(draft, base, sendTotal, it, draftsRef) }
             // The done callback reports the confirmed count at the new acknowledged value.
-            val segmentDone = onSegmentDone?.let { OfflineMeetingSyncRunStage2(draft, base, sendTotal, it, draftsRef) }
+            val segmentDone = onSegmentDone?.let { SegmentDoneProgress(draft, base, sendTotal, it, draftsRef) }
             // A non-null result in the returned StageResult ends the run below; a null result lets
             // the loop move on to the next draft.
-            val stageDraft = syncOne(transport, store, draft, force, scope, concurrency, reconcileAt, segmentProgress, segmentDone)
+            val stageResult = syncOne(transport, store, draft, force, scope, concurrency, reconcileAt, segmentProgress, segmentDone)
             // Falls back to the input draft when the stage returned no draft, so the totals still
             // count it.
-            val after = stageDraft.draft ?: draft
+            val after = stageResult.draft ?: draft
             priorConfirmed += after.confirmedSegments
             if (after.uploaded) anyUploaded = true
-            if (stageDraft.stopped) stoppedAny = true
-            if (stageDraft.finalized) finalizedAny = true
-            if (stageDraft.pauseNote.isNotBlank()) pauseNoteAny = stageDraft.pauseNote
-            succeeded += stageDraft.roundSucceeded; failed += stageDraft.roundFailed
+            if (stageResult.stopped) stoppedAny = true
+            if (stageResult.finalized) finalizedAny = true
+            if (stageResult.pauseNote.isNotBlank()) pauseNoteAny = stageResult.pauseNote
+            succeeded += stageResult.roundSucceeded; failed += stageResult.roundFailed
             confirmed += after.confirmedSegments; total += after.segments.size; pending += after.pendingSegments
             // The stage's per-meeting counters are replaced by the totals gathered so far,
             // including this draft; drafts after it are not counted. The stage's own failure
             // detail wins over the one inside its result.
-            if (stageDraft.result != null) {
-                return stageDraft.result.copy(
+            if (stageResult.result != null) {
+                return stageResult.result.copy(
                     drafts = drafts.size,
                     confirmedSegments = confirmed,
                     totalSegments = total,
                     pendingSegments = pending,
                     roundSucceeded = succeeded,
                     roundFailed = failed,
-                    note = withPauseNote(withPauseNote(stageDraft.result.note, pauseNoteAny), inferredEndNote(drafts)),
+                    note = withPauseNote(withPauseNote(stageResult.result.note, pauseNoteAny), inferredEndNote(drafts)),
                     manual = manual,
-                    failure = stageDraft.failure ?: stageDraft.result.failure,
+                    failure = stageResult.failure ?: stageResult.result.failure,
                 )
             }
         }
@@ -248,8 +248,8 @@ object OfflineMeetingSync {
         scope: SyncScope,
         concurrency: Int,
         reconcileAt: ((MeetingDraft) -> Unit)? = null,
-        onSegment: ((segmentNo: Int, bytes: Long, attempt: Int) -> Unit)? = null,
-        onSegmentDone: ((segmentNo: Int, outcome: Int) -> Unit)? = null,
+        onSegment: ((seq: Int, bytes: Long, acknowledged: Int) -> Unit)? = null,
+        onSegmentDone: ((seq: Int, acknowledged: Int) -> Unit)? = null,
     ): StageResult {
         // Every persisted change is assigned back here, so later steps and the upload callback see
         // the newest cursor.
@@ -277,14 +277,14 @@ object OfflineMeetingSync {
                 }
             }
             is StartOutcome.Busy -> return StageResult(
-                draft, which(OfflinePhase.WAITING_MEETING_END, draft, start.note, force))
+                draft, meetingResult(OfflinePhase.WAITING_MEETING_END, draft, start.note, force))
             is StartOutcome.Failed -> {
                 // The phase comes from the failure kind, and withFailAdvice extends the note for
                 // that same kind.
                 val phase = phaseForFailure(start.failure)
                 return StageResult(
                     draft,
-                    which(phase, draft, withFailAdvice(start.note, start.failure), force, failure = start.detail),
+                    meetingResult(phase, draft, withFailAdvice(start.note, start.failure), force, failure = start.detail),
                     failure = start.detail,
                 )
             }
@@ -344,7 +344,7 @@ object OfflineMeetingSync {
             // The shipper reads the acknowledged count from this reference, which the callback
             // below keeps in step with draft.
             val draftRef = Ref.ObjectRef<MeetingDraft>().apply { element = draft }
-            val shipOne = OfflineMeetingSyncShipOne(store, cid, persistLock, transport, startedAt, source, onSegment, draftRef)
+            val shipOne = DraftSegmentShipper(store, cid, persistLock, transport, startedAt, source, onSegment, draftRef)
             // Starts from the stored acknowledged count and calls the trailing lambda with each
             // new acknowledged value. Its result supplies the succeeded and failed counts, the
             // skipped seqs and the first failure read below.
@@ -376,7 +376,7 @@ object OfflineMeetingSync {
                 // A failed round with no recorded first failure returns WAITING_UPLOAD instead of
                 // a failure-derived phase.
                 val f = upload.firstFailure
-                    ?: return StageResult(draft, which(OfflinePhase.WAITING_UPLOAD, draft,
+                    ?: return StageResult(draft, meetingResult(OfflinePhase.WAITING_UPLOAD, draft,
                         "这一轮一段都没传成（并发调度没起作用）", force),
                         roundSucceeded = roundSucceeded, roundFailed = roundFailed)
                 // The resume hint depends on whether anything is confirmed yet; the first failed
@@ -392,7 +392,7 @@ object OfflineMeetingSync {
                     if (upload.skippedSeqs.isNotEmpty()) "（还有 ${upload.skippedSeqs.size} 段因为前面失败没发）" else ""
                 return StageResult(
                     draft,
-                    which(
+                    meetingResult(
                         phaseForFailure(f.failure),
                         draft,
                         "${summary}（第一处失败是第 ${f.seq} 段）：${f.note}$resumeAt",
@@ -423,7 +423,7 @@ object OfflineMeetingSync {
             )
             // FAILED with the SEGMENT_BROKEN detail. This round's counts are kept so the caller's
             // totals include segments sent before the gap.
-            return StageResult(draft, which(OfflinePhase.FAILED, draft,
+            return StageResult(draft, meetingResult(OfflinePhase.FAILED, draft,
                 "${problem.note}：重录或手工处理；后面的段先别传，免得顺序乱",
                 force, failure = detail), roundSucceeded = roundSucceeded, roundFailed = roundFailed, failure = detail)
         }
@@ -435,7 +435,7 @@ object OfflineMeetingSync {
             return StageResult(draft, null, pauseNote = pauseNote, roundSucceeded = roundSucceeded, roundFailed = roundFailed)
         }
 
-        // 03 — reconcile, then 04 — stop.
+        // Reconcile, then stop.
         reconcileAt?.invoke(draft)
         // The server is asked for its count only when no segment was acknowledged during this run;
         // a failed query leaves the count null for reconcile to judge.
@@ -461,7 +461,7 @@ object OfflineMeetingSync {
                 clientId = draft.clientId,
                 capturedAt = LocalDateTime.now().format(MeetingDraftStore.ISO),
             )
-            return StageResult(draft, which(OfflinePhase.FAILED, draft, verdict.note, force, failure = detail), failure = detail,
+            return StageResult(draft, meetingResult(OfflinePhase.FAILED, draft, verdict.note, force, failure = detail), failure = detail,
                 roundSucceeded = roundSucceeded, roundFailed = roundFailed)
         }
         // Local uploaded stays false until the stop request succeeds.
@@ -518,7 +518,7 @@ object OfflineMeetingSync {
                 // with the stop failure as its result; run adds the pause note to it.
                 StageResult(
                     pendingStop,
-                    which(phaseForFailure(outcome.failure), pendingStop, head + resumeNote, force, failure = outcome.detail),
+                    meetingResult(phaseForFailure(outcome.failure), pendingStop, head + resumeNote, force, failure = outcome.detail),
                     finalized = true,
                     pauseNote = pauseNote,
                     roundSucceeded = roundSucceeded,
@@ -549,7 +549,7 @@ object OfflineMeetingSync {
     }
 
     /** Shared shape for single-meeting results: counters from [d], state → [phase]. */
-    private fun which(
+    private fun meetingResult(
         phase: OfflinePhase,
         d: MeetingDraft,
         note: String,

@@ -8,9 +8,6 @@ package com.echo.contact.service
 import java.io.File
 import java.io.FileInputStream
 
-import kotlin.ranges.coerceAtMost
-import kotlin.text.Charsets
-
 /**
  * Cross-check the ack against both sides. Starting from [current], the
  * calibrated ack keeps advancing while the next seq is present in [localSeqs]

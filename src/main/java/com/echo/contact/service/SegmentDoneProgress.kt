@@ -5,10 +5,8 @@
 package com.echo.contact.service
 
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
-internal class OfflineMeetingSyncRunStage2(
+internal class SegmentDoneProgress(
     private val draft: MeetingDraft,
     private val baseConfirmed: Int,
     private val totalAll: Int,

@@ -5,14 +5,12 @@
 package com.echo.contact.service
 
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * 某一段开始上传时的进度回调：按当前 ack 统计本场会里已确认的段数，
  * 再加上之前各场已确认的段数，报给 [onProgress]。
  */
-internal class OfflineMeetingSyncRunStage1(
+internal class SegmentStartProgress(
     private val draft: MeetingDraft,
     private val baseConfirmed: Int,
     private val totalAll: Int,

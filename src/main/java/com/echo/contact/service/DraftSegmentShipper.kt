@@ -15,15 +15,15 @@ import kotlinx.coroutines.sync.withLock
 
 import kotlin.jvm.internal.Ref
 
-internal class OfflineMeetingSyncShipOne(
+internal class DraftSegmentShipper(
     private val store: MeetingDraftStore,
     private val cid: String,
     private val persistLock: Mutex,
     private val transport: OfflineTransport,
     private val startedAt: String,
     private val source: String,
-    private val onSegment: ((seq: Int, currentBytes: Long, processed: Int) -> Unit)?,
-    private val d: Ref.ObjectRef<MeetingDraft>,
+    private val onSegment: ((seq: Int, bytes: Long, acknowledged: Int) -> Unit)?,
+    private val draftRef: Ref.ObjectRef<MeetingDraft>,
 ) : SegmentShipper {
     override suspend fun ship(segment: DraftSegment): SegmentShipOutcome {
         val seq = segment.seq
@@ -34,7 +34,7 @@ internal class OfflineMeetingSyncShipOne(
         // The report comes before the readability check, so a segment that is about to fail still
         // shows as the one in progress.
         persistLock.withLock {
-            onSegment?.invoke(segment.seq, bytes, d.element.acknowledgedSegments)
+            onSegment?.invoke(segment.seq, bytes, draftRef.element.acknowledgedSegments)
         }
 
         if (!file.canRead()) {
