@@ -50,7 +50,7 @@ object AppPrefs {
 
     /** Snap a segment length (seconds) to the nearest allowed choice. */
     fun normalizeSegmentSeconds(raw: Int): Int =
-        SEGMENT_SECONDS_CHOICES.minByOrNull { kotlin.math.abs(it - raw) } ?: DEFAULT_SEGMENT_SECONDS
+        SEGMENT_SECONDS_CHOICES.minByOrNull { abs(it - raw) } ?: DEFAULT_SEGMENT_SECONDS
 
     private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -73,10 +73,9 @@ object AppPrefs {
     fun segmentSeconds(context: Context): Int {
         // The stored value is snapped again on read, so a raw 200 already in the file comes back
         // as 300.
-        val saved = normalizeSegmentSeconds(
+        return normalizeSegmentSeconds(
             prefs(context).getInt(KEY_SEGMENT_SECONDS, DEFAULT_SEGMENT_SECONDS),
         )
-        return saved
     }
 
     fun saveSegmentSeconds(context: Context, seconds: Int) {
@@ -88,8 +87,7 @@ object AppPrefs {
         MIC_GAIN_DB_CHOICES.minByOrNull { abs(it - raw) } ?: 0
 
     fun micGainDb(context: Context): Int {
-        val saved = normalizeMicGainDb(prefs(context).getInt(KEY_MIC_GAIN_DB, 0))
-        return saved
+        return normalizeMicGainDb(prefs(context).getInt(KEY_MIC_GAIN_DB, 0))
     }
 
     fun saveMicGainDb(context: Context, db: Int) {

@@ -15,7 +15,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import androidx.core.app.NotificationCompat
 import com.echo.contact.lite.LiteMainActivity
 import com.echo.contact.R
