@@ -103,7 +103,7 @@ fun LiteHomeScreen(
             .background(EchoPalette.bg),
     ) {
         LiteTopBar(
-            title = "ECHO 精简版",
+            title = LITE_TITLE,
             trailing = {
                 IconButton(onClick = onOpenSettings) { Text("设置", color = EchoPalette.textSecondary) }
             },

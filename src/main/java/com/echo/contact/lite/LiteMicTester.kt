@@ -97,8 +97,7 @@ class LiteMicTester(context: Context) {
     }
 
     private suspend fun loop() {
-        val rate = SAMPLE_RATE
-        val min = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val min = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         // getMinBufferSize returns a negative error code when the parameters are unsupported.
         if (min <= 0) return
         val ar =
@@ -106,7 +105,7 @@ class LiteMicTester(context: Context) {
                 // Twice the minimum buffer gives headroom between the 100 ms reads.
                 AudioRecord(
                     MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                    rate,
+                    SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     min * 2,

@@ -109,13 +109,13 @@ fun LiteRecordingScreen(
     }
     // Keying on both values cancels the pending 8000 ms delay as soon as the mic becomes active;
     // keying on the flag too starts a new wait when retry clears it.
-    // The flag is set only if LiteStartFlow, given the same 8000, still allows it after the wait.
+    // The flag is set only if LiteStartFlow, given the same timeout, still allows it after the wait.
     LaunchedEffect(mic.active, sawActive, startTimedOut) {
         if (mic.active || sawActive) {
             startTimedOut = false
         } else {
-            delay(8000)
-            if (LiteStartFlow.shouldShowStartTimeout(mic.active, sawActive, 8000)) {
+            delay(LiteStartFlow.START_TIMEOUT_MS)
+            if (LiteStartFlow.shouldShowStartTimeout(mic.active, sawActive, LiteStartFlow.START_TIMEOUT_MS)) {
                 startTimedOut = true
             }
         }
@@ -136,8 +136,8 @@ fun LiteRecordingScreen(
             }
             return@LaunchedEffect
         }
-        delay(10000)
-        if (LiteStartFlow.shouldResetStopping(mic.active, mic.error, 10000)) {
+        delay(LiteStartFlow.STOP_TIMEOUT_MS)
+        if (LiteStartFlow.shouldResetStopping(mic.active, mic.error, LiteStartFlow.STOP_TIMEOUT_MS)) {
             stopping = false
             stopNote = "停止没有响应：可以再按一次「结束并上传」"
         }

@@ -245,7 +245,7 @@ private fun InputDeviceDialog(
         Column {
             // The id -1 stands for following the system, and it is what onPick receives for this
             // row.
-            DeviceRow("跟随系统", selectedId == -1) { onPick(-1) }
+            DeviceRow("跟随系统", selectedId == AppPrefs.FOLLOW_SYSTEM) { onPick(AppPrefs.FOLLOW_SYSTEM) }
             // Rows are matched by AudioDeviceInfo.id, so the saved id selects a row only if that
             // device is in the list.
             devices.forEach { d -> DeviceRow(InputDevices.labelOf(d), selectedId == d.id) { onPick(d.id) } }

@@ -43,7 +43,7 @@ object LiteShareExport {
             append("<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">")
             append("<title>").append(LiteMarkdown.escape(safeTitle)).append("")
             // Markdown 内容通用样式
-            append("\n:root{--bg:#0f1117;--card:#171a23;--card2:#1e2230;--border:#2a2f3e;--text:#e6e9f0;--muted:#8b93a7;--accent:#4f8cff;--red:#ef5b5b}\n*{box-sizing:border-box}\nhtml,body{margin:0;padding:0;background:var(--bg);color:var(--text);font-family:\"Segoe UI\",\"Microsoft YaHei\",system-ui,sans-serif;font-size:14px;line-height:1.75}\nbody{padding:12px 14px 24px}\n.md h1{font-size:18px;margin:12px 0 8px}\n.md h2{font-size:16px;margin:16px 0 8px;color:var(--accent);border-bottom:1px solid var(--border);padding-bottom:5px}\n.md h3{font-size:14.5px;margin:12px 0 6px}\n.md h4{font-size:13.5px;margin:10px 0 6px;color:var(--muted)}\n.md-p{margin:6px 0}\n.md-li{margin:3px 0 3px 6px}\n.md-gap{height:6px}\n.md table{width:100%;border-collapse:collapse;margin:10px 0;font-size:13px}\n.md th,.md td{border:1px solid var(--border);padding:6px 9px;text-align:left;vertical-align:top}\n.md th{background:var(--card2);color:var(--accent)}\n.md tr:nth-child(even) td{background:rgba(255,255,255,.03)}\n.md blockquote{border-left:3px solid var(--accent);padding:5px 12px;margin:8px 0;color:var(--muted);background:var(--card2);border-radius:0 6px 6px 0}\n.md code{background:var(--card2);border:1px solid var(--border);border-radius:4px;padding:0 5px;font-size:12px}\n.md pre.code-block{background:var(--card2);border:1px solid var(--border);border-radius:8px;padding:10px;overflow-x:auto;font-family:Consolas,monospace;font-size:12.5px;white-space:pre-wrap}\n.md pre.mermaid{background:var(--card2);border:1px solid var(--border);border-radius:8px;padding:12px;margin:10px 0;overflow-x:auto;text-align:center}\n.md pre.mermaid svg{max-width:100%;height:auto}\n.md .mermaid-src{background:#2a1f22;border:1px solid #5a3036;border-radius:8px;padding:10px;white-space:pre-wrap;font-family:Consolas,monospace;font-size:12px;color:#ffd9d9}\n.md .merr{color:var(--red);font-size:12.5px;margin:8px 0 2px}\n.md .muted{color:var(--muted)}\n")
+            append(LiteMermaid.CSS)
             append(PAGE_CSS)
             append("</style></head><body>")
 
@@ -92,7 +92,7 @@ object LiteShareExport {
         val normalized = startedAt.trim().replace('T', ' ')
         val match = Regex("").find(normalized) ?: return now.toString()
         return runCatching {
-            java.time.LocalDate.of(
+            LocalDate.of(
                 match.groupValues[1].toInt(),
                 match.groupValues[2].toInt(),
                 match.groupValues[3].toInt()

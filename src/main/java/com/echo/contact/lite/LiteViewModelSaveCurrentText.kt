@@ -4,9 +4,6 @@
  */
 package com.echo.contact.lite
 
-import kotlin.io.readText
-import kotlin.text.Charsets
-
 internal suspend fun LiteViewModel.saveCurrentText(): String {
         return runCatching {
             val snap = buildExport()

@@ -40,7 +40,7 @@ import com.echo.contact.ui.theme.EchoPalette
  * "麦克风"卡的音频输入内容：输入设备显示/切换、增益（作用于下次开录）、输入电平测试。
  */
 @Composable
-private fun ColumnScope.LiteCardContent(
+private fun ColumnScope.MicCardContent(
   inputDesc: String,
   mic: State<MicState>,
   showDevices: MutableState<Boolean>,

@@ -31,7 +31,7 @@ import com.echo.contact.ui.theme.EchoPalette
 
 /** Upload card content: auto-upload, Wi-Fi only, segment length and pending segments. */
 @Composable
-internal fun ColumnScope.SettingsPanel(
+internal fun ColumnScope.UploadCardContent(
     autoUpload: MutableState<Boolean>,
     context: Context,
     wifiOnly: MutableState<Boolean>,
