@@ -71,7 +71,7 @@ class EchoTtsPlayer(private val context: Context) {
         // 取用户选定设备（未选或不在列表则回 null = 系统默认）。
         val dev = try { OutputDevices.preferredOutput(context) } catch (_: Exception) { null }
         // -1 表示用户没有选设备
-        val userChose = AppPrefs.outputDeviceId(context) != -1
+        val userChose = AppPrefs.outputDeviceId(context) != AppPrefs.FOLLOW_SYSTEM
         val label = dev?.let { OutputDevices.labelOf(it) }.orEmpty()
         // On API below 28, or when no device was resolved, the route is never recorded as
         // accepted. It counts as requested only if the user chose a device and that device was
@@ -79,7 +79,7 @@ class EchoTtsPlayer(private val context: Context) {
         if (dev != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // setPreferredDevice 返回是否接受
             val accepted = try { mp.setPreferredDevice(dev) } catch (_: Throwable) { false }
-            lastRoute = routeOutcome(userChose, dev.let { label }, accepted)
+            lastRoute = routeOutcome(userChose, label, accepted)
         } else {
             // Android <9（API < 28）无 setPreferredDevice → 走系统默认，如实标出请求而未生效。
             lastRoute = routeOutcome(userChose && dev != null, label, false)

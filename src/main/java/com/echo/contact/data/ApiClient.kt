@@ -110,7 +110,7 @@ object ApiClient {
                         try {
                             chain.proceed(chain.request())
                         } catch (e: SSLException) {
-                            throw EchoTlsPinException("ECHO 的 https 证书变了（或不是配对时那张），需要重新扫码配对；不会退回明文。", e)
+                            throw EchoTlsPinException(TlsPin.CHANGED_MESSAGE, e)
                         }
                     }
                 }

@@ -12,9 +12,6 @@ import androidx.lifecycle.AndroidViewModel
 import com.echo.contact.data.dto.ApiErrorResponse
 import com.google.gson.Gson
 
-import kotlin.text.isBlank
-import kotlin.text.take
-
 import okhttp3.ResponseBody
 
 import retrofit2.HttpException

@@ -189,12 +189,12 @@ fun syncReasonText(
             SyncFailure.REJECTED -> {
                 // The rejection reason falls back from the compact wire description, to the
                 // trimmed note, to a fixed "server gave no reason".
-                val sequence = wire.ifBlank {
+                val why = wire.ifBlank {
                     raw.ifBlank {
                         "服务端没说原因"
                     }
                 }
-                "服务器拒收：" + sequence
+                "服务器拒收：" + why
             }
             SyncFailure.WAITING_MEETING_END ->
                 "电脑上正在录另一场：等它结束（结束后会自动接着传，不会抢占它的录音）"

@@ -42,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.echo.contact.data.ApiClient
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 
@@ -70,7 +71,7 @@ fun PairScreen(
     // The address starts at a loopback default. It is replaced once by the saved endpoint unless
     // baseUrlTouched is already true. That flag is set by any edit of the address field and is
     // never cleared here.
-    var baseUrl by remember { mutableStateOf("https://127.0.0.1:8970") }
+    var baseUrl by remember { mutableStateOf(ApiClient.DEFAULT_BASE_URL) }
     var baseUrlTouched by remember { mutableStateOf(false) }
     var code by remember { mutableStateOf("") }
     var name by remember { mutableStateOf("mobile") }
