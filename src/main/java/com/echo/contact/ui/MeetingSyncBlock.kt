@@ -144,7 +144,7 @@ fun syncReasonText(
     val wire = failureWire(failure)
     // The checks run from most specific to most generic: waiting for the other meeting, then a 413
     // size rejection, then the failure kind, then fallbacks that read the raw note text.
-    val reason = when {
+    return when {
         phase == OfflinePhase.WAITING_MEETING_END || failure?.kind == SyncFailure.WAITING_MEETING_END ->
             if (failure?.code == "wrong_client") {
                 "电脑上正在录另一场（不是这一场）：等那场结束会自动接着传，不会抢占它的录音"
@@ -218,9 +218,8 @@ fun syncReasonText(
         // A generic retry hint is given only when segments are still pending. With nothing pending
         // and no note, the reason is empty.
         pendingSegments > 0 -> "还没传上去（这次没拿到原因）：点「重试同步」再试一次"
-        else -> return ""
+        else -> ""
     }
-    return reason
 }
 
 /** 把失败详情拼成一行紧凑描述。 */
